@@ -1,0 +1,30 @@
+package jetbrains.youtrack.notifications.analyzer
+
+import jetbrains.exodus.core.execution.Job
+import jetbrains.exodus.core.execution.JobProcessor
+import jetbrains.exodus.core.execution.JobProcessorExceptionHandler
+import jetbrains.youtrack.core.legacy.transactional
+
+import mu.KLogging
+
+class NotificationAnalyzerExceptionHandler : JobProcessorExceptionHandler {
+
+    companion object : KLogging()
+
+    override fun handle(p: JobProcessor, j: Job, e: Throwable) {
+        /**
+         * Any job that is not an AbstractAnalyzerJob fails this cast, inside the exception handler
+         * itself.
+         */
+        val job = j as AbstractAnalyzerJob
+        job.applyWithRelease {
+            NotificationAnalyzerExceptionHandler.logger.error("${job.logInfo} was terminated", e)
+            // After logging, an empty list is persisted in its own transaction, within
+            // applyWithRelease.
+            transactional {
+                job.persist(listOf())
+            }
+        }
+    }
+
+}

@@ -1,0 +1,60 @@
+package jetbrains.youtrack.notifications.gaprest
+
+import jetbrains.charisma.main.entityDelegate
+import jetbrains.charisma.persistence.user.User
+import jetbrains.charisma.persistent.getXdLoggedInUser
+import jetbrains.gap.resource.Entity
+import jetbrains.gap.resource.Secured
+import jetbrains.gap.resource.apply
+import jetbrains.gap.resource.metadata.boolean
+import jetbrains.gap.resource.metadata.text
+import jetbrains.youtrack.event.gaprest.ActivityItem
+import jetbrains.youtrack.event.gaprest.impl.ActivityWrappable
+import jetbrains.youtrack.event.source.filterAccessible
+import jetbrains.youtrack.gaprest.db.helpers.directed
+import jetbrains.youtrack.notifications.analyzer.filterBy
+import jetbrains.youtrack.notifications.data.getNotificationsDataMapper
+import jetbrains.youtrack.notifications.persistence.findUserNotificationExtension
+import jetbrains.youtrack.notifications.persistence.XdUserNotification
+
+open class UserNotification : Notification(), ActivityWrappable, Secured {
+    override val xdEntity: XdUserNotification by entityDelegate()
+
+    override val recipient: User? by directed(User::class)
+    override val sender: User? by directed(User::class)
+    override val content: String? by text()
+    override val metadata: String? by text()
+    var read: Boolean by boolean()
+
+    override fun getActivities(): List<ActivityItem> {
+        // A missing container or reason yields an empty list rather than an error.
+        val extension = findUserNotificationExtension(xdEntity)
+        val container = extension.readContainer(xdEntity) ?: return emptyList()
+        val reason = getNotificationsDataMapper().readReason(xdEntity) ?: return emptyList()
+        // Events are filtered by the notification reason, then dropped unless accessible within
+        // the container.
+        return filterBy(extension.readEvents(xdEntity), reason)
+                .map { toActivityEvent(it) }
+                .filterAccessible(container)
+                .map(this::wrapEvent)
+                .toList()
+    }
+
+    override fun updateFrom(that: Entity) {
+        // Throws ClassCastException for any other entity type.
+        that as UserNotification
+        apply(that) {
+            // Only the read flag is copied from the incoming entity; all other fields are ignored.
+            propICanUpdate { UserNotification::read }
+        }
+    }
+
+    /**
+     * Anyone may read, only the recipient may update, and deletion is never allowed.
+     */
+    override fun canAccess(): Boolean = true
+
+    override fun canUpdate(): Boolean = getXdLoggedInUser() == xdEntity.recipient
+
+    override fun canDelete(): Boolean = false
+}

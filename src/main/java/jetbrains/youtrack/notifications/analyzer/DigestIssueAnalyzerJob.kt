@@ -451,7 +451,7 @@ class DigestIssueAnalyzerJob(merge: EventMerge) : AbstractAnalyzerJob(merge) {
 
     private fun IssueEntitySnapshotAdapter?.wasResolvedIn(after: IssueEntitySnapshotAdapter?): Boolean {
         // A missing before-state (a created issue) never counts as resolved.
-        return this != null && !this.isResolved() && after?.isResolved() == true
+        return this != null && !this.isResolved && after?.isResolved == true
     }
 
     private fun List<EventNotificationAdapter>.has(category: EventCategory) =
@@ -494,7 +494,7 @@ class DigestIssueAnalyzerJob(merge: EventMerge) : AbstractAnalyzerJob(merge) {
 
         return analysis.tasks
             .fold(ArrayList(analysis.tasks.size)) { acc, task ->
-                if (task.recipient.shouldNotify(sender)) {
+                if (shouldNotify(task.recipient, sender)) {
                     toPersistJobs(
                         task,
                         analysis.issueBeforeChange,

@@ -37,7 +37,7 @@ open class FreemarkerConfiguration @JvmOverloads constructor(
         newBuiltinClassResolver = TemplateClassResolver.ALLOWS_NOTHING_RESOLVER
         defaultEncoding = "UTF-8"
         // Template names are looked up exactly as given, without locale-suffixed variants.
-        isLocalizedLookup = false
+        localizedLookup = false
         // Every getTemplate call rechecks the loader, so edited templates apply at once instead of
         // after a cache delay.
         templateUpdateDelayMilliseconds = 0

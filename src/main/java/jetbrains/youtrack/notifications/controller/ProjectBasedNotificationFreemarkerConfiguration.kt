@@ -16,7 +16,7 @@ open class ProjectBasedNotificationFreemarkerConfiguration private constructor(
         // Must precede loadSharedData, which casts the wrapper to DefaultObjectWrapper.
         objectWrapper = freemarkerObjectWrapper
         defaultEncoding = "utf-8"
-        isLocalizedLookup = false
+        localizedLookup = false
         templateUpdateDelayMilliseconds = 0
         templateExceptionHandler = notificationConfigurationProvider.defaultConfiguration.templateExceptionHandler
         // These instances are built directly rather than by Spring, so @PostConstruct never fires

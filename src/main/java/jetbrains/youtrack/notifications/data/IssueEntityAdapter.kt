@@ -28,7 +28,7 @@ class IssueEntityAdapter(private val issue: XdIssue) : NotificationIssueAdapter 
         valueResolverFactory.valueResolver.wrapEntity(issue.entity)
     }
 
-    private val groupedLinks: Map<String, List<XdIssue>> by lazy { getLinkNamesToReportedIssues(issue) }
+    private val groupedLinks: Map<String, List<XdIssue>> by lazy { issue.getLinkNamesToReportedIssues() }
     /**
      * Built on first use and keyed by prototype name. If two names are equal, associate keeps the
      * last field. Values and colors are captured at that moment.
@@ -45,7 +45,7 @@ class IssueEntityAdapter(private val issue: XdIssue) : NotificationIssueAdapter 
 
     override val adaptedEntity: Entity get() = issue.entity
     override val id get() = issue.idReadable
-    val isResolved get() = issue.isResolved
+    override val isResolved get() = issue.isResolved
     override val isStarred get() = issue.tags.filter { it.isStar eq true }.isNotEmpty()
     /**
      * Counts the attachments that the attachments property below leaves out.
@@ -56,8 +56,8 @@ class IssueEntityAdapter(private val issue: XdIssue) : NotificationIssueAdapter 
      */
     override val fields get() = internalFields.values.filter { it.isReadAccessible }
     override val tags get() = issue.tags.filterExplicit().asSequence().filter { it.isVisible() }.map { it.entity }.asIterable()
-    val attachments get() = issue.attachments.asSequence().filter { it.isAccessible(Operation.READ) }.map { it.entity }.asIterable()
-    val comments get() = issue.comments.asSequence().filter { it.isAccessible(Operation.READ) }.map { it.entity }.asIterable()
+    override val attachments get() = issue.attachments.asSequence().filter { it.isAccessible(Operation.READ) }.map { it.entity }.asIterable()
+    override val comments get() = issue.comments.asSequence().filter { it.isAccessible(Operation.READ) }.map { it.entity }.asIterable()
     /**
      * A role is listed only if at least one of its linked issues is readable. So getLinkedIssues
      * never returns empty for a listed role.

@@ -103,7 +103,7 @@ class IssueEntitySnapshotAdapter(private val issue: XdIssue) : NotificationIssue
      * access may compute it twice.
      */
     private val groupedLinks by lazy(LazyThreadSafetyMode.NONE) {
-        executeForRolledBack { getLinkNamesToReportedIssues(issue) } ?: emptyMap()
+        executeForRolledBack { issue.getLinkNamesToReportedIssues() } ?: emptyMap()
     }
 
     private val internalFields = issue.project
@@ -212,7 +212,7 @@ class IssueEntitySnapshotAdapter(private val issue: XdIssue) : NotificationIssue
             try {
                 // A null from the rollback makes the whole call return null, which groupedLinks
                 // turns into an empty map.
-                revertToStateAfterTime(issue, updated)?.let(action)
+                issue.revertToStateAfterTime(updated)?.let(action)
             } finally {
                 // Runs even if the action throws, so the rolled-back state is discarded and never
                 // kept in the transaction.

@@ -1,7 +1,7 @@
 package jetbrains.youtrack.notifications.data
 
 import jetbrains.charisma.links.persistent.IssueLinkPrototypeUtil
-import jetbrains.charisma.persistent.getLinkAssociationsCache
+import jetbrains.charisma.persistent.linkAssociationsCache
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import kotlinx.dnq.query.asQuery
 import kotlinx.dnq.query.asSequence
@@ -12,7 +12,7 @@ import kotlinx.dnq.query.asSequence
  */
 fun XdIssue.getLinkNamesToReportedIssues(): Map<String, List<XdIssue>> {
     val result = hashMapOf<String, List<XdIssue>>()
-    getLinkAssociationsCache().allDirectedLinks.forEach { directedLink ->
+    linkAssociationsCache.allDirectedLinks.forEach { directedLink ->
         val value = IssueLinkPrototypeUtil.getLinkedIssues(entity, directedLink)
                 .asQuery(XdIssue)
                 .asSequence()

@@ -1,7 +1,7 @@
 package jetbrains.youtrack.notifications.data
 
 import jetbrains.youtrack.api.notifications.NotificationData
-import jetbrains.youtrack.notifications.main.getClusterRootNotificationProperty
+import jetbrains.youtrack.notifications.main.clusterRootNotificationProperty
 import jetbrains.youtrack.notifications.persistence.XdUserNotification
 import org.springframework.stereotype.Component
 
@@ -11,7 +11,7 @@ class NotificationClusterDeserializer : NotificationPropertyDeserializer {
         // Sets the cluster root only when the notification has a cluster; otherwise data is left
         // without it.
         notification.cluster?.let {
-            data[getClusterRootNotificationProperty()] = IssueEntityAdapter(it)
+            data[clusterRootNotificationProperty] = IssueEntityAdapter(it)
         }
     }
 }

@@ -3,16 +3,16 @@ package jetbrains.youtrack.notifications.data
 import jetbrains.youtrack.api.notifications.NotificationData
 import jetbrains.youtrack.api.notifications.NotificationIssueAdapter
 import jetbrains.youtrack.api.notifications.NotificationReason
-import jetbrains.youtrack.api.notifications.getIssueNotificationProperty
+import jetbrains.youtrack.api.notifications.issueNotificationProperty
 import jetbrains.youtrack.event.merge.EventMergeImpl
 import jetbrains.youtrack.event.rollback.getDebugInfo
 import jetbrains.youtrack.notifications.analyzer.EventMergeAccumulator
 import jetbrains.youtrack.notifications.data.change.IssueChangeAdapterFactory
-import jetbrains.youtrack.notifications.main.getChangeNotificationProperty
-import jetbrains.youtrack.notifications.main.getLastNotificationNotificationProperty
-import jetbrains.youtrack.notifications.main.getReasonNotificationProperty
+import jetbrains.youtrack.notifications.main.changeNotificationProperty
+import jetbrains.youtrack.notifications.main.lastNotificationNotificationProperty
+import jetbrains.youtrack.notifications.main.reasonNotificationProperty
 import jetbrains.youtrack.notifications.persistence.XdUserNotification
-import jetbrains.youtrack.notifications.persistence.getIssueNotificationExtension
+import jetbrains.youtrack.notifications.persistence.issueNotificationExtension
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Component
 
@@ -29,18 +29,18 @@ class NotificationIssueChangeDeserializer : NotificationPropertyDeserializer {
     override val launchAfter: NotificationPropertyDeserializer get() = notificationIssueDeserializer
 
     override fun deserializeAndSet(data: NotificationData, notification: XdUserNotification) {
-        val extension = getIssueNotificationExtension()
+        val extension = issueNotificationExtension
         // Notifications the issue extension does not accept are skipped, so no change property is
         // set.
         if (!extension.isApplicable(notification)) return
 
         // A missing issue or reason is an error rather than a skip, because both are needed to
         // build the change.
-        val issue = data[getIssueNotificationProperty()] as NotificationIssueAdapter? ?: throw IllegalArgumentException("[${notification.xdId}] does not contain issue property")
-        val reason = data[getReasonNotificationProperty()] as NotificationReason? ?: throw IllegalArgumentException("[${notification.xdId}] does not contain reason")
+        val issue = data[issueNotificationProperty] as NotificationIssueAdapter? ?: throw IllegalArgumentException("[${notification.xdId}] does not contain issue property")
+        val reason = data[reasonNotificationProperty] as NotificationReason? ?: throw IllegalArgumentException("[${notification.xdId}] does not contain reason")
 
         // An absent flag counts as false.
-        val recipientLostAccess = data[getLastNotificationNotificationProperty()] as Boolean? ?: false
+        val recipientLostAccess = data[lastNotificationNotificationProperty] as Boolean? ?: false
 
         val events = extension.readEvents(notification).toList()
 
@@ -56,6 +56,6 @@ class NotificationIssueChangeDeserializer : NotificationPropertyDeserializer {
                 }
         )
 
-        data[getChangeNotificationProperty()] = change
+        data[changeNotificationProperty] = change
     }
 }

@@ -1,20 +1,20 @@
 package jetbrains.youtrack.notifications.data
 
 import jetbrains.youtrack.api.notifications.NotificationData
-import jetbrains.youtrack.api.notifications.getIssueNotificationProperty
+import jetbrains.youtrack.api.notifications.issueNotificationProperty
 import jetbrains.youtrack.core.legacy.revert
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.event.rollback.revertToStateAfter
 import jetbrains.youtrack.event.rollback.revertToStateBefore
-import jetbrains.youtrack.notifications.main.getLastNotificationNotificationProperty
+import jetbrains.youtrack.notifications.main.lastNotificationNotificationProperty
 import jetbrains.youtrack.notifications.persistence.XdUserNotification
-import jetbrains.youtrack.notifications.persistence.getIssueNotificationExtension
+import jetbrains.youtrack.notifications.persistence.issueNotificationExtension
 import org.springframework.stereotype.Component
 
 @Component
 class NotificationIssueDeserializer : NotificationPropertyDeserializer {
     override fun deserializeAndSet(data: NotificationData, notification: XdUserNotification) {
-        val extension = getIssueNotificationExtension()
+        val extension = issueNotificationExtension
         // Without an issue container the issue property stays unset.
         val issue = extension.readContainer(notification) as XdIssue? ?: return
         val events = extension.getXdEvents(notification)
@@ -22,18 +22,18 @@ class NotificationIssueDeserializer : NotificationPropertyDeserializer {
         if (events.isEmpty()) throw IllegalArgumentException("Notification $notification does not contain events")
 
         val issueSnapshot = try {
-            val recipientLostAccess = data[getLastNotificationNotificationProperty()] as Boolean? ?: false
+            val recipientLostAccess = data[lastNotificationNotificationProperty] as Boolean? ?: false
             // A recipient who lost access gets the state before the first event; everyone else
             // gets the state after the last event.
             if (recipientLostAccess)
-                revertToStateBefore(issue, events.first().entity)!!
+                issue.revertToStateBefore(events.first().entity)!!
             else
-                revertToStateAfter(issue, events.last().entity)
+                issue.revertToStateAfter(events.last().entity)
         } finally {
             // Runs whether or not taking the snapshot throws.
             revert()
         }
 
-        data[getIssueNotificationProperty()] = IssueEntitySnapshotAdapter(issueSnapshot)
+        data[issueNotificationProperty] = IssueEntitySnapshotAdapter(issueSnapshot)
     }
 }

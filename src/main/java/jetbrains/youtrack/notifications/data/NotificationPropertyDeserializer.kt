@@ -1,5 +1,6 @@
 package jetbrains.youtrack.notifications.data
 
+import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.api.notifications.NotificationData
 import jetbrains.youtrack.notifications.persistence.XdUserNotification
 
@@ -10,4 +11,10 @@ interface NotificationPropertyDeserializer {
     val launchAfter: NotificationPropertyDeserializer? get() = null
 
     fun deserializeAndSet(data: NotificationData, notification: XdUserNotification)
+}
+
+public fun getDependentDeserializers(): List<NotificationPropertyDeserializer> {
+    val dependentDeserializerPool = ServiceLocator.getBean("dependentDeserializerPool") as DependentDeserializerPool
+    // Returned in the pool's topological order, so callers apply deserializers in that sequence.
+    return dependentDeserializerPool.getTopoSortedDeserializers();
 }

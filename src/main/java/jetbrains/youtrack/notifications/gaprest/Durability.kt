@@ -36,7 +36,7 @@ abstract class Durability : DatabaseEntity(), Secured {
      * Reading needs application read permission and changing needs application update permission,
      * both checked for the logged-in user.
      */
-    override fun canAccess() = hasPermission(loggedInUser, Permission.ADMIN_READ_APP)
+    override fun canAccess() = loggedInUser.hasPermission(Permission.ADMIN_READ_APP)
 
-    override fun canUpdate() = hasPermission(loggedInUser, Permission.ADMIN_UPDATE_APP)
+    override fun canUpdate() = loggedInUser.hasPermission(Permission.ADMIN_UPDATE_APP)
 }

@@ -23,10 +23,10 @@ open class SendingDurability : Durability() {
      * -1 stands for "no user notifications stored", so an empty store compares equal to an initial
      * sent marker of -1.
      */
-    override val lastUserNotificationId: Long
+    open val lastUserNotificationId: Long
         get() = XdUserNotification.all().lastOrNull()?.entityId?.localId ?: -1L
 
-    override val lastOpenNotificationId: Long
+    open val lastOpenNotificationId: Long
         get() = XdOpenNotification.all().lastOrNull()?.entityId?.localId ?: -1L
 
     override val durabilityProcessor: DurabilityJobProcessor

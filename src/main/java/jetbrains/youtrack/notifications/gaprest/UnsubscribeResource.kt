@@ -16,7 +16,7 @@ import jetbrains.gap.resource.Resource
 import jetbrains.youtrack.core.legacy.transactional
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.gaprest.filters.AuthIgnored
-import jetbrains.youtrack.security.getEntitySigningService
+import jetbrains.youtrack.security.entitySigningService
 import jetbrains.charisma.persistence.customfields.getUserActionJobProcessor
 import jetbrains.charisma.persistent.getXdLoggedInUser
 import jetbrains.charisma.service.getUserProfileService
@@ -59,7 +59,7 @@ class UnsubscribeResource : Resource<Entity> {
             return "/error"
         }
         // A null issue means the token targets the user as a whole rather than one thread.
-        val (user, issue) = getEntitySigningService().parseSign(token, XdIssue.Companion, true)
+        val (user, issue) = entitySigningService.parseSign(token, XdIssue.Companion, true)
         return issue?.let {
             // The same user, when logged in, is sent to the notification settings with the mute
             // prefilled instead of being muted here.

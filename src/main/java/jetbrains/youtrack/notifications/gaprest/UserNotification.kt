@@ -13,27 +13,27 @@ import jetbrains.youtrack.event.gaprest.impl.ActivityWrappable
 import jetbrains.youtrack.event.source.filterAccessible
 import jetbrains.youtrack.gaprest.db.helpers.directed
 import jetbrains.youtrack.notifications.analyzer.filterBy
-import jetbrains.youtrack.notifications.data.getNotificationsDataMapper
+import jetbrains.youtrack.notifications.data.notificationsDataMapper
 import jetbrains.youtrack.notifications.persistence.findUserNotificationExtension
 import jetbrains.youtrack.notifications.persistence.XdUserNotification
 
 open class UserNotification : Notification(), ActivityWrappable, Secured {
     override val xdEntity: XdUserNotification by entityDelegate()
 
-    override val recipient: User? by directed(User::class)
-    override val sender: User? by directed(User::class)
-    override val content: String? by text()
-    override val metadata: String? by text()
+    open val recipient: User? by directed(User::class)
+    open val sender: User? by directed(User::class)
+    open val content: String? by text()
+    open val metadata: String? by text()
     var read: Boolean by boolean()
 
     override fun getActivities(): List<ActivityItem> {
         // A missing container or reason yields an empty list rather than an error.
         val extension = findUserNotificationExtension(xdEntity)
         val container = extension.readContainer(xdEntity) ?: return emptyList()
-        val reason = getNotificationsDataMapper().readReason(xdEntity) ?: return emptyList()
+        val reason = notificationsDataMapper.readReason(xdEntity) ?: return emptyList()
         // Events are filtered by the notification reason, then dropped unless accessible within
         // the container.
-        return filterBy(extension.readEvents(xdEntity), reason)
+        return extension.readEvents(xdEntity).filterBy(reason)
                 .map { toActivityEvent(it) }
                 .filterAccessible(container)
                 .map(this::wrapEvent)

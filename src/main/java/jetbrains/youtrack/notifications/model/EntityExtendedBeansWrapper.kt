@@ -43,7 +43,7 @@ class EntityExtendedBeansWrapper : DefaultObjectWrapper() {
 
     init {
         // Set at construction so null values in templates are wrapped as NullModel.
-        nullModel = NullModel()
+        setNullModel(NullModel())
     }
 
     @PostConstruct

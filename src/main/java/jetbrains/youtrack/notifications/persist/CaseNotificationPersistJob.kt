@@ -69,7 +69,7 @@ abstract class CaseNotificationPersistJob(
                 recipient = this@CaseNotificationPersistJob.recipient
                 sender = this@CaseNotificationPersistJob.sender
                 cluster = data[clusterRootNotificationProperty]?.adaptedEntity?.toXd()
-                caseName = case.name
+                caseName = this@CaseNotificationPersistJob.case.name
                 decompressedHeaders = emailHeaders
                 // The container is written before the subclass hooks, which then add metadata and
                 // content to the same new entity.

@@ -16,7 +16,7 @@ interface NotificationPersistService {
                                       ctxContainer: XdEntity? = null,
                                       merge: EventMerge? = null,
                                       emailHeaders: Map<String, String>? = null,
-                                      updateData: ((NotificationData) -> Unit)? = null
+                                      updateData: (NotificationData.() -> Unit)? = null
     ): List<NotificationPersistJob>
 
     fun createEmailPersistJob(recipient: XdUser,

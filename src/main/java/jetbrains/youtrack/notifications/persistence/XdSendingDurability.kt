@@ -21,7 +21,7 @@ class XdSendingDurability(entity: Entity) : XdDurability(entity) {
   var lastSentOpenNotificationId by xdLongProp()
 
 
-  override fun getTitle() = "SD"
+  override val title get() = "SD"
 
   /**
    * Moves both marks to the current last ids inside one transaction, logging each old and new
@@ -29,13 +29,13 @@ class XdSendingDurability(entity: Entity) : XdDurability(entity) {
    */
   override fun doReset() {
     transactional {
-      getLastId(XdUserNotification).let {
-        logger.info { "[${getTitle()}] resetting last sent UserNotification id: $lastSentUserNotificationId -> $it" }
+      XdUserNotification.lastId.let {
+        logger.info { "[$title] resetting last sent UserNotification id: $lastSentUserNotificationId -> $it" }
         lastSentUserNotificationId = it
       }
 
-      getLastId(XdOpenNotification).let {
-        logger.info { "[${getTitle()}] resetting last sent OpenNotification id: $lastSentOpenNotificationId -> $it" }
+      XdOpenNotification.lastId.let {
+        logger.info { "[$title] resetting last sent OpenNotification id: $lastSentOpenNotificationId -> $it" }
         lastSentOpenNotificationId = it
       }
     }
@@ -49,8 +49,8 @@ class XdSendingDurability(entity: Entity) : XdDurability(entity) {
      * set.
      */
     override fun XdSendingDurability.initSingleton() {
-      lastSentUserNotificationId = getLastId(XdUserNotification)
-      lastSentOpenNotificationId = getLastId(XdOpenNotification)
+      lastSentUserNotificationId = XdUserNotification.lastId
+      lastSentOpenNotificationId = XdOpenNotification.lastId
     }
   }
 }

@@ -61,7 +61,7 @@ class XdUserNotification(entity: Entity) : XdNotification(entity) {
    * Builds a one-line summary such as [id:alias:timestamp:PRJ-1:first#last:sender#recipient].
    * Unknown parts print as ?? or ?-?.
    */
-  override fun getDebugInfo(): String {
+  override val debugInfo: String get() {
     val extension = findUserNotificationExtension(this)
     // Null when there are no events, so the event range is left out instead of first() failing on
     // an empty list.

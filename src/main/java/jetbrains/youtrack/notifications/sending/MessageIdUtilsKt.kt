@@ -7,4 +7,4 @@ import kotlinx.dnq.xdStringProp
 /**
  * Persistent string property stored on the issue entity, holding its email message id.
  */
-var XdIssue.emailMessageId by xdStringProp<XdIssue, String>()
+var XdIssue.emailMessageId by xdStringProp<XdIssue>()

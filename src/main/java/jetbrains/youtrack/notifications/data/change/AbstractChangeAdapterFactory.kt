@@ -37,9 +37,9 @@ abstract class AbstractChangeAdapterFactory {
         // if a check throws.
         try {
             manager.setTemporaryServerPrincipal(recipient.entity)
-            return mergeAccumulator.getNonSilentAdapters().filter { eventAdapter ->
-                match(recipientReason, eventAdapter.event)
-                        && eventAdapter.event.isVisible
+            return mergeAccumulator.nonSilentAdapters.filter { eventAdapter ->
+                recipientReason.match(eventAdapter.event)
+                        && eventAdapter.event.isVisible()
                         && notificationFilters.none {
                     it.reject(recipientReason, eventAdapter.event, recipient.entity)
                 }

@@ -12,7 +12,5 @@ open class IssueChangeAdapter(mergeAccumulator: EventMergeAccumulator,
     /**
      * Only the events already filtered for the recipient, not everything in the accumulator.
      */
-    override fun getEvents(): Iterable<EventNotificationAdapter> {
-        return visibleEventAdapters
-    }
+    override val events: Iterable<EventNotificationAdapter> get() = visibleEventAdapters
 }

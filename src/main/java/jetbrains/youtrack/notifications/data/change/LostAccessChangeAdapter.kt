@@ -8,9 +8,7 @@ abstract class LostAccessChangeAdapter(mergeAccumulator: EventMergeAccumulator) 
     /**
      * Lists no events, so nothing from the changes is exposed to a recipient who lost access.
      */
-    override fun getEvents(): List<EventNotificationAdapter> {
-        return emptyList()
-    }
+    override val events: List<EventNotificationAdapter> get() = emptyList()
 
     override fun hasEvent(categoryName: String): Boolean {
         // Only these three categories are answered; any other name gives false.

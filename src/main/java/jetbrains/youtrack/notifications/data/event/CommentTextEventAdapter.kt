@@ -17,7 +17,7 @@ class CommentTextEventAdapter(event: Event) : PropertyEventAdapter(event) {
     /**
      * Shows only the new text, not the old one.
      */
-    override fun getPresentation() = "${getName()}: $newValue"
+    override fun getPresentation() = "${getName()}: ${getNewValue()}"
 
     fun getComment(): Entity = event.target
 
@@ -30,8 +30,8 @@ class CommentTextEventAdapter(event: Event) : PropertyEventAdapter(event) {
      * Pairs the comment entity with its text; a null value gives an empty list instead of an
      * entry.
      */
-    override fun getRemovedPresentation() = oldValue?.let { listOf(NamedValue(event.target, it)) } ?: emptyList()
+    override fun getRemovedPresentation() = getOldValue()?.let { listOf(NamedValue(event.target, it)) } ?: emptyList()
 
     override fun getAddedPresentation(): List<NamedValue<*>> =
-        newValue?.let { listOf(NamedValue(event.target, it)) } ?: emptyList()
+        getNewValue()?.let { listOf(NamedValue(event.target, it)) } ?: emptyList()
 }

@@ -30,7 +30,7 @@ class CustomFieldEventNotificationMapper : EventNotificationMapper {
         // event does not stop processing.
         val prototype = extractAnyPrototype(event)
         if (prototype == null) {
-            logger.warn("Skip corrupted event ${getDebugInfo(event)}, event refers to the null prototype")
+            logger.warn("Skip corrupted event ${event.getDebugInfo()}, event refers to the null prototype")
             return null
         }
         // Order matters: text fields always get the text adapter, even for property changes; other
@@ -50,7 +50,7 @@ class CustomFieldEventNotificationMapper : EventNotificationMapper {
         // Repeats the lookup from createAdapter, so a corrupted event can log the warning twice.
         val prototype = extractAnyPrototype(event)
         if (prototype == null) {
-            logger.warn("Skip corrupted event ${getDebugInfo(event)}, event refers to the null prototype")
+            logger.warn("Skip corrupted event ${event.getDebugInfo()}, event refers to the null prototype")
             return null
         }
         return if (event.isPropertyChange) {

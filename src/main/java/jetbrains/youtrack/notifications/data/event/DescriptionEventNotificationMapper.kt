@@ -25,7 +25,7 @@ class DescriptionEventNotificationMapper : EventNotificationMapper {
      * Every description event gets a plain property adapter titled with the predefined field's
      * presentation; none is filtered out.
      */
-    override fun createAdapter(event: Event) = PropertyEventAdapter(event, field.getPresentation())
+    override fun createAdapter(event: Event) = PropertyEventAdapter(event, field.presentation)
 
     override fun getPositiveMask(event: Event): Int? = RuleType.NOTIFY_ON_ISSUE_UPDATE.mask
 

@@ -19,7 +19,7 @@ abstract class EntityCustomFieldEventAdapter(event: Event, val prototype: XdAbst
                 .append(DELIMITER)
         // Multi-value fields list removals before additions, e.g. "Tags: -old +new"; a null value
         // list counts as empty.
-        if (isMultiValue) {
+        if (isMultiValue()) {
             val removed = getRemovedValues()?.map { MINUS + it } ?: emptyList()
             val added = getAddedValues()?.map { PLUS + it } ?: emptyList()
             builder.append((removed + added).joinToString(" "))
@@ -36,11 +36,11 @@ abstract class EntityCustomFieldEventAdapter(event: Event, val prototype: XdAbst
      * field-specific text.
      */
     override fun getRemovedPresentation(): List<NamedValue<*>> {
-        return event!!.getRemovedLinks().map { NamedValue(it, getFieldValuePresentation(it)) }
+        return event.removedLinks.map { NamedValue(it, getFieldValuePresentation(it)) }
     }
 
     override fun getAddedPresentation(): List<NamedValue<*>> {
-        return event!!.getAddedLinks().map { NamedValue(it, getFieldValuePresentation(it)) }
+        return event.addedLinks.map { NamedValue(it, getFieldValuePresentation(it)) }
     }
 
     protected fun getFieldValuePresentation(value: Entity?): String {

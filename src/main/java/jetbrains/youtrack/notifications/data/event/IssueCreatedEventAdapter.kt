@@ -19,7 +19,7 @@ class IssueCreatedEventAdapter(event: Event) : AbstractEventNotificationAdapter<
     /**
      * Creation carries no old, new or list values; only the presentation text describes it.
      */
-    override val isMultiValue: Boolean = false
+    override fun isMultiValue() = false
 
     override fun getOldValue(): Long? {
         return null

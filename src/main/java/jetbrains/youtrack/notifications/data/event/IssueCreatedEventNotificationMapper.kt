@@ -38,6 +38,6 @@ public class IssueCreatedEventNotificationMapper() : EventNotificationMapper {
      */
     override fun match(event: Event, reason: NotificationReason, eventMask: Int, searchMask: Int, totalMask: Int): Boolean {
         return RuleType.`is`(totalMask, eventMask) ||
-                withUserMention(reason, event)
+                reason.withUserMention(event)
     }
 }

@@ -29,6 +29,6 @@ public class IssueResolvedEventNotificationMapper() : EventNotificationMapper {
 
     private fun take(event: Event): Boolean {
         // No stateChange or Unresolved -> Resolved
-        return event.getOldPropertyValue() == null
+        return event.oldPropertyValue == null
     }
 }

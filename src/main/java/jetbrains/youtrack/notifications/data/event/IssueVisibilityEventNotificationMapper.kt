@@ -14,7 +14,7 @@ class IssueVisibilityEventNotificationMapper: EventNotificationMapper {
 
     @Autowired
     @Qualifier("issueVisibilityCategory")
-    lateinit var category: EventCategory
+    override lateinit var category: EventCategory
 
     /**
      * Returns null for every event, so this mapper never supplies an adapter; the mask below still

@@ -19,7 +19,7 @@ class LinksEventNotificationMapper: EventNotificationMapper {
 
     @Autowired
     @Qualifier("linksCategory")
-    lateinit var category: EventCategory
+    override lateinit var category: EventCategory
 
     /**
      * Returns null when the member name matches no link direction; getPositiveMask runs the same

@@ -14,7 +14,7 @@ class ProjectEventNotificationMapper: EventNotificationMapper {
 
     @Autowired
     @Qualifier("projectCategory")
-    lateinit var category: EventCategory
+    override lateinit var category: EventCategory
 
     /**
      * Every event gets an adapter; whether it is delivered rests on the issue-update mask alone.

@@ -20,7 +20,7 @@ open class PropertyEventAdapter(event: Event, private val explicitName: String? 
 
     override fun getPresentation(): String {
         // A null side renders as empty: name "Summary", old null, new "Fix" gives "Summary: →Fix".
-        return "$name$DELIMITER${oldValue ?: ""}$CHANGE${newValue ?: ""}"
+        return "${getName()}$DELIMITER${getOldValue() ?: ""}$CHANGE${getNewValue() ?: ""}"
     }
 
     override fun isMultiValue() = false
@@ -37,9 +37,9 @@ open class PropertyEventAdapter(event: Event, private val explicitName: String? 
 
     override fun getAddedValues(): Iterable<String>? = null
 
-    override fun getRemovedPresentation(): List<NamedValue<*>> = listOf(NamedValue(event, oldValue))
+    override fun getRemovedPresentation(): List<NamedValue<*>> = listOf(NamedValue(event, getOldValue()))
 
-    override fun getAddedPresentation(): List<NamedValue<*>> = listOf(NamedValue(event, newValue))
+    override fun getAddedPresentation(): List<NamedValue<*>> = listOf(NamedValue(event, getNewValue()))
 
     /**
      * Subclasses override this to format raw values; the default keeps null as null.

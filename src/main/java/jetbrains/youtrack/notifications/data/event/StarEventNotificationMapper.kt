@@ -18,7 +18,7 @@ class StarEventNotificationMapper: EventNotificationMapper {
 
     @Autowired
     @Qualifier("starCategory")
-    lateinit var category: EventCategory
+    override lateinit var category: EventCategory
 
     override fun createAdapter(event: Event): EventNotificationAdapter? = StarEventAdapter(event)
 

@@ -14,7 +14,7 @@ class SummaryEventNotificationMapper: EventNotificationMapper {
 
     @Autowired
     @Qualifier("summaryCategory")
-    lateinit var category: EventCategory
+    override lateinit var category: EventCategory
 
     @Autowired
     @Qualifier("predefinedFieldSummary")

@@ -17,7 +17,7 @@ class TagsEventNotificationMapper: EventNotificationMapper {
 
     @Autowired
     @Qualifier("tagsCategory")
-    lateinit var category: EventCategory
+    override lateinit var category: EventCategory
 
     override fun createAdapter(event: Event): EventNotificationAdapter? = TagsEventAdapter(event)
 

@@ -1,4 +1,4 @@
-<#-- Email body of a cluster digest: the header, the issue and the root of its duplicate cluster, then the changes. -->
+<#ftl attributes={"description": "Email body of a cluster digest: the header, the issue and the root of its duplicate cluster, then the changes."}>
 <html>
 <body>
 <p>${header?html}: ${issue.id?html} ${issue.summary?html}</p>

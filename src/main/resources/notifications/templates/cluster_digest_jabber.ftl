@@ -1,4 +1,4 @@
-<#-- Jabber message of a cluster digest: the header, the issue and its cluster root, then the changes. -->
+<#ftl attributes={"description": "Jabber message of a cluster digest: the header, the issue and its cluster root, then the changes."}>
 ${header}: ${issue.id} ${issue.summary}
 <#if clusterRoot??>
 <@l10n key="notifications.Duplicate_of_{0}" args=[clusterRoot.id]/><#nt>

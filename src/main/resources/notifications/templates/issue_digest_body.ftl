@@ -1,4 +1,4 @@
-<#-- Email body of an issue digest: the header, the issue id and summary, then the changes. -->
+<#ftl attributes={"description": "Email body of an issue digest: the header, the issue id and summary, then the changes."}>
 <html>
 <body>
 <p>${header?html}: ${issue.id?html} ${issue.summary?html}</p>

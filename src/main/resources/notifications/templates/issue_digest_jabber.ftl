@@ -1,4 +1,4 @@
-<#-- Jabber message of an issue digest: the header, the issue id and summary, then the changes. -->
+<#ftl attributes={"description": "Jabber message of an issue digest: the header, the issue id and summary, then the changes."}>
 ${header}: ${issue.id} ${issue.summary}
 <#if lastNotification?? && lastNotification>
 <@l10n key="notifications.Lost_access"/><#nt>

@@ -38,8 +38,8 @@ class UserDefinedTemplateManager {
                         log(name, it.content)
                         deleteCustomNotificationTemplate(name, null)
                         name
-                    }
-        }.asIterable()
+                    }.toList()
+        }
     }
 
     /**

@@ -14,8 +14,8 @@ import mu.KLogging
 
 /**
  * Hands the events recorded after the last handed out one to analysis. The events are grouped
- * into merges, one per container and author; a merge whose container type has no analyzer is
- * released at once.
+ * into merges, one per run of consecutive events of one author on one container; a merge whose
+ * container type has no analyzer is released at once.
  */
 open class IssueAnalysisDurabilityJob(
     private val processor: IssueAnalysisDurabilityJobProcessor,
@@ -47,8 +47,14 @@ open class IssueAnalysisDurabilityJob(
             }
             val merges = readable
                 .map { it.second.getOrThrow() }
-                .groupBy { it.container to it.author }
+                .groupBy { it.container }
                 .values
+                .flatMap { onContainer ->
+                    // consecutive events of one author on the container make one merge
+                    onContainer.fold(mutableListOf<MutableList<SingleEvent>>()) { runs, event ->
+                        runs.apply { if (lastOrNull()?.last()?.author == event.author) last().add(event) else add(mutableListOf(event)) }
+                    }
+                }
                 .map { EventMergeImpl(it) }
             logger.info {
                 "$debugId started, ${events.size} events [${events.first().xdId}..${events.last().xdId}] in ${merges.size} merges"

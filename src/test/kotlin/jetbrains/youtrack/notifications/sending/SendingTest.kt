@@ -1,0 +1,81 @@
+package jetbrains.youtrack.notifications.sending
+
+import jetbrains.youtrack.core.legacy.transactional
+import jetbrains.youtrack.notifications.Fixtures
+import jetbrains.youtrack.notifications.TestHost
+import jetbrains.youtrack.notifications.analyzer.Changes
+import jetbrains.youtrack.notifications.jabber.Watcher
+import jetbrains.youtrack.notifications.persist.notificationPersistService
+import jetbrains.youtrack.notifications.persistence.XdSendingDurability
+import jetbrains.youtrack.notifications.persistence.XdUserNotification
+import jetbrains.youtrack.persistent.profile
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class SendingTest {
+    private val notificationService get() = TestHost.bean<NotificationServiceImpl>("notificationService")
+
+    @Test
+    fun `a stored notification of a change is sent by email with its rendered subject and the issue's root id`() {
+        val (author, user) = Fixtures.user() to Fixtures.user()
+        val issue = Fixtures.issue(Fixtures.project(), author, "Sent from the store")
+        Changes.comment(issue, author, "Look, @${user.login}")
+        Changes.analyze()
+        sendStored()
+
+        val mail = awaitMail(user.email!!)
+        val (idReadable, rootId) = transactional { issue.idReadable to issue.emailMessageId }
+        assertEquals("[Commented] $idReadable Sent from the store", mail.subject)
+        assertEquals("<$idReadable@127.0.0.1>", rootId)
+        assertEquals(rootId, mail.getHeader("References", null))
+        assertTrue(mail.messageID.matches(Regex("<Issue\\d+@127\\.0\\.0\\.1>")), mail.messageID)
+    }
+
+    @Test
+    fun `instant emails, jabber messages and open emails are stored as such and then sent`() {
+        Watcher.login()
+        val user = Fixtures.user { jabber = Watcher.JID }
+        val text = Fixtures.unique("Instant message ")
+        val to = Fixtures.unique("open") + "@localhost"
+        transactional {
+            notificationService.notifyInstantEmail(user, null, null, "Instant $text", "<p>Hi</p>")
+            notificationService.notifyInstantJabber(user, text)
+            notificationPersistService.createOpenEmailPersistJob("desk@localhost", "Desk", to, null, "Open mail $to", "<p>Hi</p>").persist()
+        }
+        sendStored()
+
+        assertEquals("notifier@localhost", Watcher.await(text).from.asBareJid().toString())
+        assertEquals("Instant $text", awaitMail(user.email!!).subject)
+        val mail = awaitMail(to)
+        assertEquals("Open mail $to", mail.subject)
+        assertEquals("Desk <desk@localhost>", mail.from.single().toString())
+    }
+
+    @Test
+    fun `a recipient whose email address is blocked gets no email job`() {
+        val (author, user) = Fixtures.user() to Fixtures.user { jabber = Watcher.JID }
+        transactional { user.profile.emailBlocked = true }
+        val issue = Fixtures.issue(Fixtures.project(), author)
+        Changes.comment(issue, author, "Look, @${user.login}")
+        Changes.analyze()
+        val jobs = transactional {
+            notificationChannelService.createNotificationJobs(Changes.notifications(issue).single { it.recipient == user })
+        }
+        assertEquals(listOf(JabberNotificationJob::class), jobs.map { it::class })
+    }
+
+    @Test
+    fun `the cursor moves past a notification whose jobs cannot be made`() {
+        val id = transactional {
+            XdUserNotification.new {
+                timestamp = System.currentTimeMillis()
+                recipient = Fixtures.user()
+                caseName = "NoSuchCase"
+                notificationData = "not data"
+            }.entityId.localId
+        }
+        sendStored()
+        assertTrue(transactional { XdSendingDurability.get().lastSentUserNotificationId } >= id)
+    }
+}

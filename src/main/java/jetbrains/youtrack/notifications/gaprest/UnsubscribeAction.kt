@@ -1,6 +1,6 @@
 package jetbrains.youtrack.notifications.gaprest
 
-import jetbrains.charisma.service.getUserProfileService
+import jetbrains.charisma.service.userProfileService
 import jetbrains.youtrack.core.persistent.user.XdUser
 import mu.KotlinLogging
 
@@ -11,6 +11,6 @@ private val logger = KotlinLogging.logger {}
  * emails. Other channels stay as they are.
  */
 fun unsubscribeAction(user: XdUser) {
-    getUserProfileService().getNotificationsProfile(user).isEmailNotificationsEnabled = false
+    userProfileService.getNotificationsProfile(user).isEmailNotificationsEnabled = false
     logger.info { "User ${user.login} unsubscribed from notification emails" }
 }

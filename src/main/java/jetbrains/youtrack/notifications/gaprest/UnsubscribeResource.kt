@@ -18,8 +18,8 @@ import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.gaprest.filters.AuthIgnored
 import jetbrains.youtrack.security.entitySigningService
 import jetbrains.charisma.persistence.customfields.getUserActionJobProcessor
-import jetbrains.charisma.persistent.getXdLoggedInUser
-import jetbrains.charisma.service.getUserProfileService
+import jetbrains.charisma.persistent.xdLoggedInUser
+import jetbrains.charisma.service.userProfileService
 
 import mu.KLogging
 
@@ -63,13 +63,13 @@ class UnsubscribeResource : Resource<Entity> {
         return issue?.let {
             // The same user, when logged in, is sent to the notification settings with the mute
             // prefilled instead of being muted here.
-            if (user == getXdLoggedInUser()) {
+            if (user == xdLoggedInUser) {
                 "/users/?tab=notifications&mute=${it.xdId}"
 
             } else {
                 // Queued, so the redirect is returned before the mute is applied.
                 async {
-                    getUserProfileService().getNotificationsProfile(user).muteThread(it)
+                    userProfileService.getNotificationsProfile(user).muteThread(it)
                 }
                 "/unsubscribed"
             }

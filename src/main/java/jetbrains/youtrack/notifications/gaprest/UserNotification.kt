@@ -2,7 +2,7 @@ package jetbrains.youtrack.notifications.gaprest
 
 import jetbrains.charisma.main.entityDelegate
 import jetbrains.charisma.persistence.user.User
-import jetbrains.charisma.persistent.getXdLoggedInUser
+import jetbrains.charisma.persistent.xdLoggedInUser
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.Secured
 import jetbrains.gap.resource.apply
@@ -54,7 +54,7 @@ open class UserNotification : Notification(), ActivityWrappable, Secured {
      */
     override fun canAccess(): Boolean = true
 
-    override fun canUpdate(): Boolean = getXdLoggedInUser() == xdEntity.recipient
+    override fun canUpdate(): Boolean = xdLoggedInUser == xdEntity.recipient
 
     override fun canDelete(): Boolean = false
 }

@@ -1,7 +1,7 @@
 package jetbrains.youtrack.notifications.gaprest
 
 import jetbrains.charisma.persistence.customfields.getUserActionJobProcessor
-import jetbrains.charisma.service.getUserProfileService
+import jetbrains.charisma.service.userProfileService
 import jetbrains.exodus.core.execution.Job
 import jetbrains.youtrack.core.legacy.transactional
 import jetbrains.youtrack.core.persistent.issue.XdIssue
@@ -33,8 +33,8 @@ class UnsubscribeResourceTest {
         URLDecoder.decode(link.substringAfter("/api/unsubscribe?token="), "UTF-8")
     }
 
-    /** A request from the link, with [loggedIn] as the host's user of the request; waits for the queued change. */
-    private fun follow(token: String?, loggedIn: XdUser, post: Boolean = false): String {
+    /** A request from the link, with [loggedIn] as the host's user of the request (null: nobody, the guest); waits for the queued change. */
+    private fun follow(token: String?, loggedIn: XdUser?, post: Boolean = false): String {
         val response: Response = Rest.call(loggedIn) {
             if (post) resource.postUnsubscribe(token, Rest.request(emptyMap())) else resource.getUnsubscribe(token, Rest.request(emptyMap()))
         }
@@ -45,11 +45,11 @@ class UnsubscribeResourceTest {
         return response.location.toString()
     }
 
-    private fun muted(): List<XdIssue> = transactional { getUserProfileService().getNotificationsProfile(user).mutedThreads.toList() }
+    private fun muted(): List<XdIssue> = transactional { userProfileService.getNotificationsProfile(user).mutedThreads.toList() }
 
     @Test
     fun `the mute link mutes the thread`() {
-        assertEquals("${Rest.CONTEXT_PATH}/unsubscribed", follow(muteToken(), Rest.user()))
+        assertEquals("${Rest.CONTEXT_PATH}/unsubscribed", follow(muteToken(), null))
         assertEquals(listOf(issue), muted())
     }
 
@@ -62,7 +62,7 @@ class UnsubscribeResourceTest {
 
         val token = transactional { entitySigningService.newSign(user, null, SignatureDuration.UNSUBSCRIBE) }
         assertEquals("${Rest.CONTEXT_PATH}/unsubscribed", follow(token, Rest.user(), post = true))
-        assertFalse(transactional { getUserProfileService().getNotificationsProfile(user).isEmailNotificationsEnabled })
+        assertFalse(transactional { userProfileService.getNotificationsProfile(user).isEmailNotificationsEnabled })
         assertEquals(emptyList<XdIssue>(), muted())
     }
 }

@@ -67,7 +67,8 @@ object Changes {
     fun awaitAnalysis() {
         val until = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < until &&
-            (getAnalyzedIssueEventsCache().read { it.isNotEmpty() } || processor.analyzerJobProcessor.pendingJobs() > 0)) {
+            (getAnalyzedIssueEventsCache().read { it.isNotEmpty() } || processor.analyzerJobProcessor.pendingJobs() > 0 ||
+                    processor.analyzerJobProcessor.currentJob != null)) {
             Thread.sleep(50)
         }
     }

@@ -1,5 +1,7 @@
 package jetbrains.youtrack.notifications.analyzer
 
+import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
+import jetbrains.charisma.customfields.persistence.XdProjectCustomField
 import jetbrains.charisma.service.userProfileService
 import jetbrains.youtrack.api.events.XdEventType
 import jetbrains.youtrack.api.notifications.headerNotificationProperty
@@ -7,19 +9,29 @@ import jetbrains.youtrack.core.legacy.transactional
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.watchFolder.RuleType
+import jetbrains.youtrack.event.category.issue.customFieldCategory
 import jetbrains.youtrack.event.category.issue.issueCreatedCategory
+import jetbrains.youtrack.event.category.issue.issueDeletedCategory
+import jetbrains.youtrack.event.category.issue.issueResolvedCategory
 import jetbrains.youtrack.event.category.issue.issueVisibilityCategory
+import jetbrains.youtrack.event.category.issue.starCategory
+import jetbrains.youtrack.event.category.issue.summaryCategory
+import jetbrains.youtrack.event.category.issue.tagsCategory
+import jetbrains.youtrack.event.category.issue.votersCategory
 import jetbrains.youtrack.notifications.Fixtures
 import jetbrains.youtrack.notifications.TestHost
 import jetbrains.youtrack.notifications.cluster.DigestClusterNotificationCase
 import jetbrains.youtrack.notifications.data.notificationsDataMapper
 import jetbrains.youtrack.notifications.main.lastNotificationNotificationProperty
 import jetbrains.youtrack.notifications.persistence.XdUserNotification
+import jetbrains.youtrack.persistent.XdIssueTag
 import jetbrains.youtrack.persistent.XdSavedQuery
 import jetbrains.youtrack.persistent.XdSearchRequest
 import jetbrains.youtrack.persistent.XdWatchRule
 import jetbrains.youtrack.persistent.searchRequest
+import jetbrains.youtrack.persistent.tags
 import jetbrains.youtrack.persistent.watchRules
+import kotlinx.dnq.query.first
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -141,5 +153,56 @@ class DigestIssueAnalyzerJobTest {
             assertEquals(root, n.cluster)
             assertEquals("cluster", notificationsDataMapper.readReason(n)!!.clusterReason!!.type)
         }
+    }
+
+    @Test
+    fun `the header names the kind of change, Assigned for the new assignee, a star counts as a tag, a banned user gets none`() {
+        val update = RuleType.NOTIFY_ON_ISSUE_UPDATE.mask
+        val summary: (XdIssue, XdUser, XdUser) -> Unit = { i, a, _ ->
+            i.summary = "New"
+            Changes.record(i, a, summaryCategory, "summary", old = "Summary", new = "New")
+        }
+        // header for watcher w, mask of w's tag (0: none), change of issue i by a
+        val rows = listOf<Triple<String?, Int, (XdIssue, XdUser, XdUser) -> Unit>>(
+            Triple("Assigned", update or comment) { i, a, w ->
+                val field = XdCustomFieldPrototype.new { name = "Assignee"; typeName = "user" }
+                XdProjectCustomField.new { project = i.project; prototype = field }
+                field.setValue(i, w)
+                Changes.record(i, a, customFieldCategory, field.xdId, added = listOf(w.entity))
+                Changes.comment(i, a, "yours")
+            },
+            Triple("Resolved", RuleType.NOTIFY_ON_ISSUE_RESOLVE.mask) { i, a, _ ->
+                i.resolved = 1L
+                Changes.record(i, a, issueResolvedCategory, "resolved", new = 1L)
+            },
+            Triple("Voted", RuleType.NOTIFY_ON_VOTE.mask) { i, a, _ ->
+                Changes.record(i, a, votersCategory, "voters", added = listOf(a.entity))
+            },
+            Triple("Untagged", RuleType.NOTIFY_ON_UNTAG.mask) { i, a, _ ->
+                val tag = i.tags.first().also { i.tags.remove(it) }
+                Changes.record(i, a, tagsCategory, "tags", removed = listOf(tag.entity))
+            },
+            Triple("Updated", update, summary),
+            Triple("Deleted", update) { i, a, _ ->
+                i.deleted = true
+                Changes.record(i, a, issueDeletedCategory, "deleted", old = false, new = true)
+            },
+            Triple("Tagged", 0) { i, a, w ->
+                val star = XdIssueTag.new { name = "Star"; owner = w }
+                star.watchRules.add(XdWatchRule.new { mask = RuleType.NOTIFY_ON_TAG.mask; owner = w })
+                i.tags.add(star)
+                Changes.record(i, a, starCategory, "tags", added = listOf(star.entity))
+            },
+            Triple(null, update) { i, a, w -> w.banned = true; summary(i, a, w) }
+        ).map { (header, mask, change) ->
+            val (author, watcher) = List(2) { Fixtures.user() }
+            val issue = Fixtures.issue(Fixtures.project(), author)
+            if (mask != 0) Changes.watchedTag(watcher, mask, issue)
+            transactional { change(issue, author, watcher) }
+            Triple(header, issue, watcher)
+        }
+        Changes.analyze()
+
+        assertEquals(rows.map { it.first }, rows.map { (_, issue, watcher) -> told(issue)[watcher]?.let { header(it) } })
     }
 }

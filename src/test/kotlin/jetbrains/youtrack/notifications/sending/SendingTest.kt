@@ -1,10 +1,14 @@
 package jetbrains.youtrack.notifications.sending
 
+import jetbrains.youtrack.api.notifications.AbstractNotificationCase
+import jetbrains.youtrack.api.notifications.NotificationComponentType
+import jetbrains.youtrack.api.notifications.headerNotificationProperty
 import jetbrains.youtrack.core.legacy.transactional
 import jetbrains.youtrack.notifications.Fixtures
 import jetbrains.youtrack.notifications.TestHost
 import jetbrains.youtrack.notifications.analyzer.Changes
 import jetbrains.youtrack.notifications.jabber.Watcher
+import jetbrains.youtrack.notifications.main.DigestIssueNotificationCase
 import jetbrains.youtrack.notifications.persist.notificationPersistService
 import jetbrains.youtrack.notifications.persistence.XdSendingDurability
 import jetbrains.youtrack.notifications.persistence.XdUserNotification
@@ -77,5 +81,21 @@ class SendingTest {
         }
         sendStored()
         assertTrue(transactional { XdSendingDurability.get().lastSentUserNotificationId } >= id)
+    }
+
+    @Test
+    fun `a case of the host is stored rendered with its update, then sent`() {
+        val user = Fixtures.user()
+        val issue = Fixtures.issue(Fixtures.project(), user, "Host case")
+        val digest = TestHost.bean<DigestIssueNotificationCase>("digestIssueNotificationCase")
+        val hostCase = object : AbstractNotificationCase("HostCase", "HostCase.title") {
+            override val header = object : NotificationHeaderImpl("HC") { override val value = "Host" }
+            override fun getTemplateId(type: NotificationComponentType) = digest.getTemplateId(type)
+        }
+        transactional { notificationService.notifyCase(hostCase, user, issue) { it[headerNotificationProperty] = "Mentioned" } }
+        assertEquals("HostCase", transactional { Changes.notifications(issue).single().caseName })
+        sendStored()
+
+        assertEquals("[Mentioned] ${transactional { issue.idReadable }} Host case", awaitMail(user.email!!).subject)
     }
 }

@@ -57,8 +57,7 @@ class PersistentEntityStore {
     private val typeIds = LinkedHashMap<String, Int>()
     private val entities = HashMap<String, TreeMap<Long, Entity>>()
     private val nextLocalIds = HashMap<String, Long>()
-    // (entity type, link name) pairs whose targets are deleted with the source, and whose sources are deleted with the target
-    internal val cascadeOnDelete: MutableSet<Pair<String, String>> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+    // (entity type, link name) pairs whose sources are deleted with the target
     internal val cascadeOnTargetDelete: MutableSet<Pair<String, String>> = java.util.concurrent.ConcurrentHashMap.newKeySet()
 
     fun <T> computeInTransaction(block: () -> T): T = lock.withLock(block)
@@ -92,9 +91,6 @@ class PersistentEntityStore {
         if (entity.isRemoved) return@locked false
         entity.isRemoved = true
         entities[entity.type]?.remove(entity.id.localId)
-        for ((name, targets) in entity.links.entries.toList()) {
-            if (entity.type to name in cascadeOnDelete) targets.toList().forEach { deleteEntity(it) }
-        }
         for (source in entities.values.flatMap { it.values }) {
             for ((name, targets) in source.links.entries.toList()) {
                 if (entity in targets) {

@@ -40,8 +40,8 @@ private class XdAppliedRefactoring(entity: Entity) : XdEntity(entity) {
 }
 
 /** Runs the action on every entity of the query, a batch per transaction; the action may delete them. */
-fun <T : XdEntity> XdQuery<T>.processInBatchesReducingSequence(batchSize: Int = 100, action: (T) -> Unit) {
-    toList().chunked(batchSize).forEach { batch ->
+fun <T : XdEntity> XdQuery<T>.processInBatchesReducingSequence(action: (T) -> Unit) {
+    toList().chunked(100).forEach { batch ->
         transactional { batch.forEach(action) }
     }
 }

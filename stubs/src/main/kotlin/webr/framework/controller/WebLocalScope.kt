@@ -1,10 +1,10 @@
 // Stand-in for the host application's local bean scope (webr.framework.controller): one container of local beans, made current on a thread for a block.
 package webr.framework.controller
 
-class BeanContainer(val name: String)
+class BeanContainer
 
 object WebLocalScope {
-    private val default = BeanContainer("default")
+    private val default = BeanContainer()
     private val current = ThreadLocal<BeanContainer?>()
 
     /** The thread's container, or the default one. */

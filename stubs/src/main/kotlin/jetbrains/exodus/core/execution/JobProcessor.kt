@@ -24,7 +24,7 @@ interface JobProcessorExceptionHandler {
     fun handle(processor: JobProcessor, job: Job, t: Throwable)
 }
 
-open class JobProcessor(val name: String = "JobProcessor") {
+open class JobProcessor(val name: String) {
     private class Timed(val at: Long, val seq: Long, val job: Job)
 
     private val lock = ReentrantLock()

@@ -3,7 +3,7 @@ package jetbrains.gap.resource.pojo
 
 open class FieldException(
     val field: String,
-    val entityClass: Class<*>,
+    entityClass: Class<*>,
     val code: String,
     message: String
 ) : RuntimeException(message)

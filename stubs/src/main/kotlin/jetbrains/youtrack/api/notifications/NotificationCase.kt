@@ -23,7 +23,7 @@ interface NotificationGroup {
     val parent: NotificationGroup?
 }
 
-abstract class AbstractNotificationGroup(override val name: String, val titleL10nKey: String) : NotificationGroup {
+abstract class AbstractNotificationGroup(override val name: String, titleL10nKey: String) : NotificationGroup {
     override val ordinal: Int get() = 0
     override val parent: NotificationGroup? get() = null
 }

@@ -48,7 +48,7 @@ class EventRollbackService {
     fun createEvents(
         container: XdEntity,
         events: XdQuery<XdAbstractEvent>,
-        multipliers: List<EventMultiplier> = emptyList()
+        multipliers: List<EventMultiplier>
     ): Sequence<Event> =
         events.asSequence()
             .filter { !it.isRemoved && it.isComplete && it.container == container.entity }

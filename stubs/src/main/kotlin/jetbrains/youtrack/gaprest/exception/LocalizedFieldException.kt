@@ -8,6 +8,6 @@ class LocalizedFieldException(
     field: String,
     entityClass: Class<*>,
     code: String,
-    val messageKey: String,
-    vararg val args: Any?
+    messageKey: String,
+    vararg args: Any?
 ) : FieldException(field, entityClass, code, localizer.localizedMsg(messageKey, *args))

@@ -17,7 +17,8 @@ import kotlinx.dnq.xdLongProp
  * restarts. Events are analyzed in merges (one author's changes of one container); merges run
  * concurrently and finish in any order.
  *
- * - every event with a local id up to [epochalEventId] is analyzed and released;
+ * - every event with a local id up to [epochalEventId] is analyzed and released, but for merges
+ *   still in analysis when [releaseLockedEvents] moved the epoch past them;
  * - [startedMergeBegins] holds the first event of each merge in analysis;
  * - [releasedMergeEnds] holds the last event of each released merge above the epoch, which cannot
  *   move past a merge still in analysis.
@@ -83,12 +84,12 @@ abstract class XdEventMergeDurability(entity: Entity) : XdDurability(entity) {
     }
 
     /**
-     * Drops the marks of released merges and moves the epoch to the first event still in analysis,
-     * or to the last handed out event when nothing is in analysis.
+     * Moves the epoch to the last released event, past merges still in analysis, and drops the
+     * marks of released merges. A merge still in analysis finishes without moving the epoch back.
      */
     fun releaseLockedEvents(action: String) {
         val before = epochalEventId
-        moveEpoch(emptySet())
+        epochalEventId = maxOf(before, releasedMergeEnds.toList().maxOfOrNull { it.entityId.localId } ?: NO_ENTITIES_ID)
         releasedMergeEnds.clear()
         logger.info { "[$title] locked events were released due to $action, epochal event id: $before -> $epochalEventId" }
     }

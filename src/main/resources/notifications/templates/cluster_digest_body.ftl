@@ -1,4 +1,4 @@
-<#ftl attributes={"description": "Email body of a cluster digest: the header, the issue and the root of its duplicate cluster, then the changes."}>
+<#ftl attributes={"description": "Email body of a cluster digest: the header, the issue and the root of its duplicate cluster, then the changes and the link to unsubscribe from the issue."}>
 <html>
 <body>
 <p>${header?html}: ${issue.id?html} ${issue.summary?html}</p>
@@ -15,5 +15,6 @@
 </#list>
 </ul>
 </#if>
+<p><a href="${Utils.getSettingUrlWithMute(recipient, issue)?html}"><@l10n key="notifications.Unsubscribe_from_this_issue"/></a></p>
 </body>
 </html>

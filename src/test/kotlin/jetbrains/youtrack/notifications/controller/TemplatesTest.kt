@@ -47,6 +47,7 @@ class TemplatesTest {
             assertEquals("Updated: $id New summary", out.getValue(JABBER_BODY).lines().first(), name)
             assertTrue("Summary: Old summary\u2192New summary" in out.getValue(JABBER_BODY).lines(), out[JABBER_BODY])
             assertEquals(name == "digestClusterNotificationCase", "Duplicate of $id" in out.getValue(EMAIL_BODY), name)
+            assertTrue(">Unsubscribe from this issue</a></p>\n</body>" in out.getValue(EMAIL_BODY), out[EMAIL_BODY])
         }
     }
 

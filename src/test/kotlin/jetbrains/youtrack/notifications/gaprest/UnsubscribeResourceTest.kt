@@ -8,8 +8,9 @@ import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.notifications.Fixtures
 import jetbrains.youtrack.notifications.TestHost
-import jetbrains.youtrack.notifications.data.IssueEntityAdapter
-import jetbrains.youtrack.notifications.model.BasicNotificationConfigurationExtension
+import jetbrains.youtrack.notifications.analyzer.Changes
+import jetbrains.youtrack.notifications.sending.awaitMail
+import jetbrains.youtrack.notifications.sending.sendStored
 import jetbrains.youtrack.security.SignatureDuration
 import jetbrains.youtrack.security.entitySigningService
 import kotlinx.dnq.query.toList
@@ -20,6 +21,8 @@ import org.junit.jupiter.api.Test
 import java.net.URLDecoder
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import javax.mail.Multipart
+import javax.mail.Part
 import javax.ws.rs.core.Response
 
 class UnsubscribeResourceTest {
@@ -27,10 +30,18 @@ class UnsubscribeResourceTest {
     private val user = Rest.user()
     private val issue = Fixtures.issue(Fixtures.project(), user)
 
-    /** The token of the mute link the notification templates put in an email. */
-    private fun muteToken(): String = transactional {
-        val link = BasicNotificationConfigurationExtension.getSettingUrlWithMute(user.entity, IssueEntityAdapter(issue))
-        URLDecoder.decode(link.substringAfter("/api/unsubscribe?token="), "UTF-8")
+    /** The token of the mute link in the mail the module sends the user about a comment that mentions them. */
+    private fun muteToken(): String {
+        Changes.comment(issue, Fixtures.user(), "Look, @${user.login}")
+        Changes.analyze()
+        sendStored()
+        val link = Regex("href=\"([^\"]*/api/unsubscribe\\?token=[^\"]*)\"").find(awaitMail(user.email!!).html()!!)!!.groupValues[1]
+        return URLDecoder.decode(link.substringAfter("token="), "UTF-8")
+    }
+
+    private fun Part.html(): String? = when (val content = content) {
+        is Multipart -> (0 until content.count).firstNotNullOfOrNull { content.getBodyPart(it).html() }
+        else -> if (isMimeType("text/html")) content as String else null
     }
 
     /** A request from the link, with [loggedIn] as the host's user of the request (null: nobody, the guest); waits for the queued change. */

@@ -3,6 +3,7 @@ package jetbrains.youtrack.notifications.sending
 import jetbrains.youtrack.api.notifications.AbstractNotificationCase
 import jetbrains.youtrack.api.notifications.NotificationComponentType
 import jetbrains.youtrack.api.notifications.headerNotificationProperty
+import jetbrains.youtrack.api.notifications.recipientNotificationProperty
 import jetbrains.youtrack.core.legacy.transactional
 import jetbrains.youtrack.notifications.Fixtures
 import jetbrains.youtrack.notifications.TestHost
@@ -92,7 +93,10 @@ class SendingTest {
             override val header = object : NotificationHeaderImpl("HC") { override val value = "Host" }
             override fun getTemplateId(type: NotificationComponentType) = digest.getTemplateId(type)
         }
-        transactional { notificationService.notifyCase(hostCase, user, issue) { it[headerNotificationProperty] = "Mentioned" } }
+        transactional { notificationService.notifyCase(hostCase, user, issue) {
+            it[headerNotificationProperty] = "Mentioned"
+            it[recipientNotificationProperty] = user.entity // the digest templates it renders with sign the unsubscribe link for the recipient
+        } }
         assertEquals("HostCase", transactional { Changes.notifications(issue).single().caseName })
         sendStored()
 

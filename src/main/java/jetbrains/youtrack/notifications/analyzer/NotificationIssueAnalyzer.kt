@@ -117,7 +117,8 @@ class NotificationIssueAnalyzer {
             duplicate.reporter.watchRules
                     .filter { it.watchFolder.name eq byMe }
                     .firstOrNull()?.let { rule ->
-                        if (cachedUserProfileService.isClusterNotificationEnabledFor(rule.owner) && match(rule.mask, cumulativeMask)) {
+                        if (cachedUserProfileService.isClusterNotificationEnabledFor(rule.owner) && match(rule.mask, cumulativeMask)
+                                && root.isAccessible(Operation.READ, rule.owner)) {
                             tasks.addSavedSearchReason(rule, duplicateId)
                         }
                     }

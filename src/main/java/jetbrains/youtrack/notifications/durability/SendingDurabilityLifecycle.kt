@@ -52,11 +52,13 @@ class SendingDurabilityLifecycle : DurabilityLifecycle() {
             }
         }
         ConfigurationParameter.getParameter(EPOCH_OPEN_KEY)?.toLong()?.let { value ->
-            with(XdSendingDurability.get()) {
-                logger.info {
-                    "[$title] last sent OpenNotification id changed: $lastSentOpenNotificationId -> $value"
+            transactional {
+                with(XdSendingDurability.get()) {
+                    logger.info {
+                        "[$title] last sent OpenNotification id changed: $lastSentOpenNotificationId -> $value"
+                    }
+                    lastSentOpenNotificationId = value
                 }
-                lastSentOpenNotificationId = value
             }
         }
 

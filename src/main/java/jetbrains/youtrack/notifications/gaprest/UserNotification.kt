@@ -2,12 +2,15 @@ package jetbrains.youtrack.notifications.gaprest
 
 import jetbrains.charisma.main.entityDelegate
 import jetbrains.charisma.persistence.user.User
+import jetbrains.charisma.persistent.loggedInUser
+import jetbrains.charisma.persistent.security.hasPermission
 import jetbrains.charisma.persistent.xdLoggedInUser
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.Secured
 import jetbrains.gap.resource.apply
 import jetbrains.gap.resource.metadata.boolean
 import jetbrains.gap.resource.metadata.text
+import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.event.gaprest.ActivityItem
 import jetbrains.youtrack.event.gaprest.impl.ActivityWrappable
 import jetbrains.youtrack.event.source.filterAccessible
@@ -50,9 +53,11 @@ open class UserNotification : Notification(), ActivityWrappable, Secured {
     }
 
     /**
-     * Anyone may read, only the recipient may update, and deletion is never allowed.
+     * The recipient and those who may export all notifications may read, only the recipient may
+     * update, and deletion is never allowed.
      */
-    override fun canAccess(): Boolean = true
+    override fun canAccess(): Boolean = xdLoggedInUser == xdEntity.recipient ||
+            loggedInUser.hasPermission(Permission.ADMIN_READ_APP) && loggedInUser.hasPermission(Permission.READ_HIDDEN_STUFF)
 
     override fun canUpdate(): Boolean = xdLoggedInUser == xdEntity.recipient
 

@@ -114,6 +114,8 @@ class YoutrackJabberServiceImpl : AppLifecycleListenerAdapter(), YoutrackJabberS
                 }
               }
             }
+            // Without a user name that has a domain part there is no third attempt to recover.
+            if (privateConnection?.isAuthenticated != true) throw RuntimeException(e1)
           }
         }
       }

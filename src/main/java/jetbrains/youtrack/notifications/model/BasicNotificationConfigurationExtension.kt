@@ -199,7 +199,7 @@ class BasicNotificationConfigurationExtension() : StaticNotificationConfiguratio
     @JvmStatic
     fun getTaggedIssuesUrl(tag: Entity): String {
       val orderedIssuesProvider = hierarchyRootsOrderProvider.getOrderedIssuesProvider(tag.toXd<XdIssueFolder>())
-      val query = orderedIssuesProvider?.query
+      val query = orderedIssuesProvider?.query?.let { urlEncode(it) } ?: ""
       return locationService.getAbsoluteUrlWithAuth("/issues?q=$query")
     }
 

@@ -24,8 +24,8 @@ class CommandListAdapter(private val list: ICommandList) {
     }
 
     /**
-     * Keeps commands that have an executor or are errors; each read builds a new iterator.
+     * Keeps commands that have no executor or are errors; each read builds a new iterator.
      */
     val badCommands: Iterator<CommandAdapter>
-        get() = list.commands.filter { it.commandExecutor != null || it.isError }.map(::CommandAdapter).iterator()
+        get() = list.commands.filter { it.commandExecutor == null || it.isError }.map(::CommandAdapter).iterator()
 }

@@ -156,6 +156,28 @@ class DigestIssueAnalyzerJobTest {
     }
 
     @Test
+    fun `a change of the root tells the duplicates' reporters who can read it`() {
+        val (author, reader, outsider) = List(3) { Fixtures.user() }
+        val project = Fixtures.project()
+        val root = Fixtures.issue(project, author) { permittedUser.add(author); permittedUser.add(reader) }
+        transactional {
+            for (reporter in listOf(reader, outsider)) {
+                val duplicate = Fixtures.issue(project, reporter)
+                duplicate.entity.addLink("duplicates", root.entity)
+                root.entity.addLink("is duplicated by", duplicate.entity)
+                userProfileService.getNotificationsProfile(reporter).isDuplicateClusterNotificationsEnabled = true
+                val request = XdSearchRequest.new { owner = reporter }.also { reporter.searchRequest = it }
+                XdSavedQuery.new { name = "Reported by me"; owner = reporter; query = "reporter: me"; searchRequest = request }
+                    .watchRules.add(XdWatchRule.new { mask = comment; owner = reporter })
+            }
+        }
+        Changes.comment(root, author, "root changed")
+        Changes.analyze()
+
+        assertEquals(setOf(reader), told(root).keys)
+    }
+
+    @Test
     fun `the header names the kind of change, Assigned for the new assignee, a star counts as a tag, a banned user gets none`() {
         val update = RuleType.NOTIFY_ON_ISSUE_UPDATE.mask
         val summary: (XdIssue, XdUser, XdUser) -> Unit = { i, a, _ ->

@@ -1,6 +1,9 @@
 package jetbrains.youtrack.notifications.controller
 
 import jetbrains.charisma.persistent.currentUser
+import jetbrains.youtrack.api.commands.ICommand
+import jetbrains.youtrack.api.commands.ICommandExecutor
+import jetbrains.youtrack.api.commands.ICommandList
 import jetbrains.youtrack.api.notifications.NotificationComponentType.EMAIL_BODY
 import jetbrains.youtrack.api.notifications.NotificationComponentType.EMAIL_SUBJECT
 import jetbrains.youtrack.api.notifications.NotificationComponentType.JABBER_BODY
@@ -107,12 +110,21 @@ class TemplatesTest {
         preview.verifyContent(project, "\${missing}")
     }
 
+    private fun command(text: String, executor: String?, error: Boolean = false) = object : ICommand {
+        override val isError = error
+        override val commandExecutor = executor?.let { object : ICommandExecutor { override val presentation = it } }
+        override val text = text
+    }
+
     @Test
-    fun `directives, Utils and entities render in templates, wrong directive parameters and bodies fail`() {
+    fun `directives, Utils, entities and bad commands render in templates, wrong directive parameters and bodies fail`() {
         val (user, me) = Fixtures.user { fullName = "Ann Other" } to Fixtures.user()
         val issue = Fixtures.issue(Fixtures.project(), me, "Issue <b>")
         val outcomes = transactional {
-            val data = mapOf("err" to IllegalStateException("boom"), "user" to user.entity, "me" to me.entity, "issue" to issue.entity)
+            val commands = listOf(command("fixed", "State Fixed"), command("frobnicate", null), command("for", "Assignee", true))
+            val list = object : ICommandList { override val text = "fixed frobnicate for"; override val commands = commands }
+            val data = mapOf("err" to IllegalStateException("boom"), "user" to user.entity, "me" to me.entity, "issue" to issue.entity,
+                "commands" to list)
             fun outcome(content: String): String = try {
                 preview.render(null, "d.ftl", content, data)
             } catch (e: TemplatePreviewException) {
@@ -125,7 +137,7 @@ class TemplatesTest {
                 "\${Utils.getPossessiveName(user, me)}/\${Utils.getPossessiveName(me, me)}", "\${issue.summary} \${user.fullName}",
                 "<@l10n key=\"Utils.you\">x</@l10n>", "<@l10n/>", "<@diff/>", "<@stacktrace throwable=1/>", "<@stacktrace x=1/>",
                 "<@stacktrace throwable=err>x</@stacktrace>", "<@wiki/>", "<@wiki markdown=\"yes\">x</@wiki>",
-                "<@wiki other=1>x</@wiki>", "<@wiki; y>x</@wiki>"
+                "<@wiki other=1>x</@wiki>", "<@wiki; y>x</@wiki>", "<#list commands.badCommands as c>\${c};</#list>"
             ).associateWith(::outcome) + ("stacktrace" to outcome("<@stacktrace throwable=err/>").lines().first())
         }
         val runtime = "freemarker-runtime-error: "
@@ -145,6 +157,7 @@ class TemplatesTest {
             "<@wiki markdown=\"yes\">x</@wiki>" to "${runtime}The \"markdown\" parameter must be a Boolean",
             "<@wiki other=1>x</@wiki>" to "${runtime}The \"markdown\" parameter is missing",
             "<@wiki; y>x</@wiki>" to "${runtime}wiki directive does not allow loop variables",
+            "<#list commands.badCommands as c>\${c};</#list>" to "frobnicate;Assignee;",
             "stacktrace" to "java.lang.IllegalStateException: boom"
         ), outcomes)
     }

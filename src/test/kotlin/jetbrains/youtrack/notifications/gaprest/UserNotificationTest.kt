@@ -1,5 +1,6 @@
 package jetbrains.youtrack.notifications.gaprest
 
+import jetbrains.gap.resource.components.impl.delegate.ReadOnlyEntityWithSubResources
 import jetbrains.youtrack.core.legacy.transactional
 import jetbrains.youtrack.core.watchFolder.RuleType
 import jetbrains.youtrack.gaprest.db.XodusDatabase
@@ -36,7 +37,7 @@ class UserNotificationTest {
     }
 
     @Test
-    fun `only the recipient marks it read, nobody deletes it`() {
+    fun `only the recipient reads it and marks it read, nobody deletes it`() {
         TestHost.context
         val recipient = Rest.user()
         val notification = transactional {
@@ -44,6 +45,10 @@ class UserNotificationTest {
             XdUserNotification.all().asSequence().last { it.recipient == recipient }.entity
         }
         val sent = UserNotification().apply { read = true }
+        Rest.call(Rest.user()) {
+            val entity = ReadOnlyEntityWithSubResources(XodusDatabase.wrap(UserNotification::class.java, notification))
+            assertThrows<ForbiddenException> { entity.getEntity() }
+        }
         Rest.call(Rest.user("ADMIN_READ_APP,ADMIN_UPDATE_APP")) {
             val target = XodusDatabase.wrap(UserNotification::class.java, notification)
             assertThrows<ForbiddenException> { Rest.post(target, sent) }

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 
 class JabberServiceTest {
     private val service get() = TestHost.bean<YoutrackJabberServiceImpl>("jabberService")
@@ -30,7 +31,7 @@ class JabberServiceTest {
     }
 
     @Test
-    fun `the connection is reused until a setting changes`() {
+    fun `the connection is reused until a setting changes, a login that fails every attempt throws`() {
         service.connect()
         val first = service.getConnection()!!
         assertSame(first, service.getConnection())
@@ -46,6 +47,17 @@ class JabberServiceTest {
             assertTrue(second.isAuthenticated)
         } finally {
             service.resourceName = resource
+        }
+
+        // No service, so the host is tried as the service too; the user name has no domain for a third attempt.
+        val (name, password) = service.service to service.password
+        try {
+            service.service = ""
+            service.password = "wrong"
+            assertThrows<RuntimeException> { service.connect() }
+        } finally {
+            service.service = name
+            service.password = password
         }
     }
 

@@ -35,14 +35,14 @@ class CleanupPersistedNotificationsScheduling : LocalCronScheduling() {
     override fun execute() {
         // Read on the scheduling thread and captured, so the queued job and its log lines use this
         // value even though they run later on the processor.
-        val entityStore = domainName
-        cleanupJobProcessor.queue(object : CharismaJob(entityStore) {
+        val domain = domainName
+        cleanupJobProcessor.queue(object : CharismaJob(domain) {
             override fun execute() {
                 // The cutoff is computed once, so both types are cleared against the same instant.
                 // `lt` is strict, so a notification stamped exactly at the cutoff is kept.
                 val startingFrom = DateTime().minusWeeks(2)
-                clearStartingFrom(XdUserNotification, entityStore, startingFrom)
-                clearStartingFrom(XdOpenNotification, entityStore, startingFrom)
+                clearStartingFrom(XdUserNotification, domain, startingFrom)
+                clearStartingFrom(XdOpenNotification, domain, startingFrom)
             }
         })
     }

@@ -145,16 +145,16 @@ class DigestIssueAnalyzerJob(merge: EventMerge) : AbstractAnalyzerJob(merge) {
                         issue.revertToStateAfter(lastEntity)
                     else
                         issue.revertToStateAfterTime(merge.lastTimestamp)
-                    issueAfterChange?.let { v1 ->
+                    issueAfterChange?.let { issueAfter ->
                         logger.debug { "$logInfo started analysis of issue in state after change" }
-                        analysis.issueAfterChange = IssueEntitySnapshotAdapter(v1)
-                        notificationIssueAnalyzer.analyze(v1, mergeAccumulator.mask, analysis)
-                        analyzeUpdatedTags(v1, analysis)
+                        analysis.issueAfterChange = IssueEntitySnapshotAdapter(issueAfter)
+                        notificationIssueAnalyzer.analyze(issueAfter, mergeAccumulator.mask, analysis)
+                        analyzeUpdatedTags(issueAfter, analysis)
 
                         // Both flags stay false for deleted issues or issues outside a duplicate
                         // cluster, which disables both cluster branches below.
-                        if (duplicateService.isInDuplicateCluster(v1)) {
-                            isDuplicateClusterRoot = duplicateService.isDuplicateRoot(v1)
+                        if (duplicateService.isInDuplicateCluster(issueAfter)) {
+                            isDuplicateClusterRoot = duplicateService.isDuplicateRoot(issueAfter)
                             isDuplicateClusterMember = !isDuplicateClusterRoot
                         }
 
@@ -162,7 +162,7 @@ class DigestIssueAnalyzerJob(merge: EventMerge) : AbstractAnalyzerJob(merge) {
                         if (isDuplicateClusterRoot) {
                             logger.debug { "$logInfo started cluster members analysis" }
                             clusterRootAfterChange = analysis.issueAfterChange
-                            notificationIssueAnalyzer.analyzeClusterMembers(v1, mergeAccumulator.mask, analysis)
+                            notificationIssueAnalyzer.analyzeClusterMembers(issueAfter, mergeAccumulator.mask, analysis)
                         }
                         analysis
                     } ?: run {
@@ -189,10 +189,10 @@ class DigestIssueAnalyzerJob(merge: EventMerge) : AbstractAnalyzerJob(merge) {
                         issue.revertToStateBefore(firstEntity)
                     else
                         issue.revertToStateBeforeTime(merge.firstTimestamp)
-                    issueBeforeChange?.let { v0 ->
+                    issueBeforeChange?.let { issueBefore ->
                         logger.debug { "$logInfo started analysis of issue in state before change" }
-                        analysis.issueBeforeChange = IssueEntitySnapshotAdapter(v0)
-                        notificationIssueAnalyzer.analyze(v0, mergeAccumulator.mask, analysis)
+                        analysis.issueBeforeChange = IssueEntitySnapshotAdapter(issueBefore)
+                        notificationIssueAnalyzer.analyze(issueBefore, mergeAccumulator.mask, analysis)
                     } ?: run {
                         logger.error { "$logInfo skipped analysis of issue in state before change: issue in state before creation" }
                     }
@@ -242,20 +242,20 @@ class DigestIssueAnalyzerJob(merge: EventMerge) : AbstractAnalyzerJob(merge) {
     /**
      * Star changes are analyzed the same way as tag changes.
      */
-    private fun analyzeUpdatedTags(v1: XdIssue, analysis: NotificationAnalysisMutable) {
+    private fun analyzeUpdatedTags(issueAfter: XdIssue, analysis: NotificationAnalysisMutable) {
         val event = mergeAccumulator.findNonSilentEvent(tagsCategory)
         if (event != null) {
-            analyzeTagEvent(event, v1, analysis)
+            analyzeTagEvent(event, issueAfter, analysis)
         }
         val starEvent = mergeAccumulator.findNonSilentEvent(starCategory)
         if (starEvent != null) {
-            analyzeTagEvent(starEvent, v1, analysis)
+            analyzeTagEvent(starEvent, issueAfter, analysis)
         }
     }
 
     private fun analyzeTagEvent(
         tagsEvent: Event,
-        v1: XdIssue,
+        issueAfter: XdIssue,
         analysis: NotificationAnalysisMutable
     ) {
         val analyzer = notificationIssueAnalyzer;
@@ -264,7 +264,7 @@ class DigestIssueAnalyzerJob(merge: EventMerge) : AbstractAnalyzerJob(merge) {
             analyzer.analyzeTagChange(
                 tag,
                 RuleType.NOTIFY_ON_TAG.mask,
-                v1,
+                issueAfter,
                 analysis
             )
         }
@@ -272,7 +272,7 @@ class DigestIssueAnalyzerJob(merge: EventMerge) : AbstractAnalyzerJob(merge) {
             analyzer.analyzeTagChange(
                 tag,
                 RuleType.NOTIFY_ON_UNTAG.mask,
-                v1,
+                issueAfter,
                 analysis
             )
         }
@@ -462,12 +462,12 @@ class DigestIssueAnalyzerJob(merge: EventMerge) : AbstractAnalyzerJob(merge) {
      * reason carrying the cluster reason plus that single folder reason.
      */
     private fun findClusterReason(reason: CompositeReason, root: NotificationIssueAdapter): CompositeReason? {
-        val rootIssue = root.id
-        findSingleClusterReason(reason.savedSearchReasons, rootIssue, localizer.localizedMsgInServerLocale("youtrack.savedsearch.reported_by_me.name"))?.let {
-            return CompositeReason().apply { addClusterReason(ClusterReason(root.adaptedEntity, rootIssue, it.mask)); addSavedSearchReason(it) }
+        val rootIssueId = root.id
+        findSingleClusterReason(reason.savedSearchReasons, rootIssueId, localizer.localizedMsgInServerLocale("youtrack.savedsearch.reported_by_me.name"))?.let {
+            return CompositeReason().apply { addClusterReason(ClusterReason(root.adaptedEntity, rootIssueId, it.mask)); addSavedSearchReason(it) }
         }
-        findSingleClusterReason(reason.tagReasons, rootIssue, starService.starName)?.let {
-            return CompositeReason().apply { addClusterReason(ClusterReason(root.adaptedEntity, rootIssue, it.mask)); addTagReason(it) }
+        findSingleClusterReason(reason.tagReasons, rootIssueId, starService.starName)?.let {
+            return CompositeReason().apply { addClusterReason(ClusterReason(root.adaptedEntity, rootIssueId, it.mask)); addTagReason(it) }
         }
         return null
     }

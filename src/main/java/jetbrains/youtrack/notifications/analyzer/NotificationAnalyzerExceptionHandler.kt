@@ -11,18 +11,18 @@ class NotificationAnalyzerExceptionHandler : JobProcessorExceptionHandler {
 
     companion object : KLogging()
 
-    override fun handle(p: JobProcessor, j: Job, e: Throwable) {
+    override fun handle(processor: JobProcessor, job: Job, e: Throwable) {
         /**
          * Any job that is not an AbstractAnalyzerJob fails this cast, inside the exception handler
          * itself.
          */
-        val job = j as AbstractAnalyzerJob
-        job.applyWithRelease {
-            NotificationAnalyzerExceptionHandler.logger.error("${job.logInfo} was terminated", e)
+        val analyzerJob = job as AbstractAnalyzerJob
+        analyzerJob.applyWithRelease {
+            NotificationAnalyzerExceptionHandler.logger.error("${analyzerJob.logInfo} was terminated", e)
             // After logging, an empty list is persisted in its own transaction, within
             // applyWithRelease.
             transactional {
-                job.persist(listOf())
+                analyzerJob.persist(listOf())
             }
         }
     }

@@ -1,8 +1,6 @@
 package jetbrains.youtrack.notifications.data
 
 import jetbrains.youtrack.api.notifications.NotificationData
-import jetbrains.youtrack.api.notifications.NotificationIssueAdapter
-import jetbrains.youtrack.api.notifications.NotificationReason
 import jetbrains.youtrack.api.notifications.issueNotificationProperty
 import jetbrains.youtrack.event.merge.EventMergeImpl
 import jetbrains.youtrack.event.rollback.getDebugInfo
@@ -36,11 +34,11 @@ class NotificationIssueChangeDeserializer : NotificationPropertyDeserializer {
 
         // A missing issue or reason is an error rather than a skip, because both are needed to
         // build the change.
-        val issue = data[issueNotificationProperty] as NotificationIssueAdapter? ?: throw IllegalArgumentException("[${notification.xdId}] does not contain issue property")
-        val reason = data[reasonNotificationProperty] as NotificationReason? ?: throw IllegalArgumentException("[${notification.xdId}] does not contain reason")
+        val issue = data[issueNotificationProperty] ?: throw IllegalArgumentException("[${notification.xdId}] does not contain issue property")
+        val reason = data[reasonNotificationProperty] ?: throw IllegalArgumentException("[${notification.xdId}] does not contain reason")
 
         // An absent flag counts as false.
-        val recipientLostAccess = data[lastNotificationNotificationProperty] as Boolean? ?: false
+        val recipientLostAccess = data[lastNotificationNotificationProperty] ?: false
 
         val events = extension.readEvents(notification).toList()
 

@@ -22,7 +22,7 @@ class NotificationIssueDeserializer : NotificationPropertyDeserializer {
         if (events.isEmpty()) throw IllegalArgumentException("Notification $notification does not contain events")
 
         val issueSnapshot = try {
-            val recipientLostAccess = data[lastNotificationNotificationProperty] as Boolean? ?: false
+            val recipientLostAccess = data[lastNotificationNotificationProperty] ?: false
             // A recipient who lost access gets the state before the first event; everyone else
             // gets the state after the last event.
             if (recipientLostAccess)

@@ -1,8 +1,6 @@
 package jetbrains.youtrack.notifications.data
 
 import jetbrains.youtrack.api.notifications.NotificationData
-import jetbrains.youtrack.api.notifications.NotificationIssueAdapter
-import jetbrains.youtrack.api.notifications.NotificationReason
 import jetbrains.youtrack.api.notifications.headerNotificationProperty
 import jetbrains.youtrack.api.notifications.issueNotificationProperty
 import jetbrains.youtrack.notifications.main.initNotificationNotificationProperty
@@ -15,20 +13,20 @@ import jetbrains.youtrack.notifications.main.reasonNotificationProperty
  */
 class NotificationJSON(private val data: NotificationData) : RootNotification() {
 
-    override val header: String? get() = data[headerNotificationProperty] as String?
+    override val header: String? get() = data[headerNotificationProperty]
 
     val type: String = "issue"
 
     val reason: NotificationReasonJSON?
         get() {
             // Null when data holds no reason; issue below behaves the same way.
-            val reason = data[reasonNotificationProperty] as NotificationReason?
+            val reason = data[reasonNotificationProperty]
             return reason?.let { NotificationReasonJSON(it) }
         }
 
     val issue: IssueJSON?
         get() {
-            val issue = data[issueNotificationProperty] as NotificationIssueAdapter?
+            val issue = data[issueNotificationProperty]
             return issue?.let { IssueJSON(it) }
         }
 
@@ -39,14 +37,14 @@ class NotificationJSON(private val data: NotificationData) : RootNotification() 
      * Declared nullable but never null: an absent flag gives false.
      */
     val onlyViaDuplicate: Boolean?
-        get() = data[onlyViaDuplicateNotificationProperty] as Boolean? == true
+        get() = data[onlyViaDuplicateNotificationProperty] == true
 
     /**
      * An absent flag reads as false, as does lastNotification.
      */
     val initialNotification: Boolean
-        get() = data[initNotificationNotificationProperty] as Boolean? == true
+        get() = data[initNotificationNotificationProperty] == true
 
     val lastNotification: Boolean
-        get() = data[lastNotificationNotificationProperty] as Boolean? == true
+        get() = data[lastNotificationNotificationProperty] == true
 }

@@ -13,7 +13,6 @@ import java.util.zip.GZIPOutputStream
 import javax.annotation.PostConstruct
 import jetbrains.youtrack.api.notifications.NotificationData
 import jetbrains.youtrack.api.notifications.NotificationReason
-import jetbrains.youtrack.api.notifications.SerializableNotificationDataProperty
 import jetbrains.youtrack.api.notifications.headerNotificationProperty
 import jetbrains.youtrack.api.notifications.projectNotificationProperty
 import jetbrains.youtrack.api.notifications.serializableNotificationProperties
@@ -129,7 +128,7 @@ class NotificationsDataMapper {
                 // here.
                 with((notification as XdUserNotification).toJson()) {
                     NotificationDataImpl().also { data ->
-                        (reasonNotificationProperty as SerializableNotificationDataProperty<NotificationReason, *>).let { p ->
+                        reasonNotificationProperty.let { p ->
                             this[p.name]?.let { p.deserializeAndSet(data, it) }
                         }
                     }.get(reasonNotificationProperty)
@@ -170,8 +169,8 @@ class NotificationsDataMapper {
         val json = notification.toJson()
 
         // A user notification cannot be rebuilt without its case.
-        val nc = notification.case ?: throw IllegalArgumentException("No case name provided")
-        return notificationService.createData(nc, notification.issue).also { data ->
+        val notificationCase = notification.case ?: throw IllegalArgumentException("No case name provided")
+        return notificationService.createData(notificationCase, notification.issue).also { data ->
             serializableNotificationProperties.forEach { p ->
                 json[p.name]?.let { p.deserializeAndSet(data, it) }
             }
@@ -195,7 +194,7 @@ class NotificationsDataMapper {
      * compressed bytes become 40 characters.
      */
     private fun zip(jsonContent: String): String {
-        val out = jsonContent.let {
+        val compressed = jsonContent.let {
             val out = ByteArrayOutputStream(it.length)
             // Closing the gzip stream writes its trailer; reading the buffer before close would
             // give truncated data.
@@ -204,7 +203,7 @@ class NotificationsDataMapper {
             }
             out.toByteArray()
         }
-        return Base64.getEncoder().encodeToString(out)
+        return Base64.getEncoder().encodeToString(compressed)
     }
 
     private fun unzip(blob: String): String {

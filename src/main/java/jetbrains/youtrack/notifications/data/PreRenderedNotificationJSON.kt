@@ -1,7 +1,6 @@
 package jetbrains.youtrack.notifications.data
 
 import com.fasterxml.jackson.annotation.JsonCreator
-import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.notifications.NotificationData
 import jetbrains.youtrack.api.notifications.headerNotificationProperty
 import jetbrains.youtrack.api.notifications.projectNotificationProperty
@@ -16,15 +15,15 @@ import jetbrains.youtrack.notifications.sending.plainTextUtil
  */
 class PreRenderedNotificationJSON(data: NotificationData?) : RootNotification() {
 
-    val subject: String? = data?.get(subjectNotificationProperty) as String?
-    override val header: String? = data?.get(headerNotificationProperty) as String?
-    val body: String? = (data?.get(textBodyNotificationProperty) as String?
-            ?: data?.get(htmlBodyNotificationProperty) as String?)?.let {
+    val subject: String? = data?.get(subjectNotificationProperty)
+    override val header: String? = data?.get(headerNotificationProperty)
+    val body: String? = (data?.get(textBodyNotificationProperty)
+            ?: data?.get(htmlBodyNotificationProperty))?.let {
         plainTextUtil.toPlainText(it)
     }
     var text: String? = null
         private set
-    val project: ProjectJSON? = (data?.get(projectNotificationProperty) as Entity?)?.let { ProjectJSON(it) }
+    val project: ProjectJSON? = data?.get(projectNotificationProperty)?.let { ProjectJSON(it) }
 
     /**
      * Fixed value for the "type" property that RootNotification reads to pick the subclass.

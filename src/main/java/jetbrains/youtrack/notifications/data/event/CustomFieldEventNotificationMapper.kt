@@ -62,14 +62,14 @@ class CustomFieldEventNotificationMapper : EventNotificationMapper {
      * Property changes to the project's spent-time field go to time-tracking subscribers; all
      * other changes use the issue-update mask.
      */
-    private fun getSimpleCustomFieldMask(e: Event, p: Entity) = if (e.container.toXd<XdIssue>()
-            .let { timeTrackingProvider.isTimeTrackingSpentTime(it.project.entity, p) })
+    private fun getSimpleCustomFieldMask(event: Event, prototype: Entity) = if (event.container.toXd<XdIssue>()
+            .let { timeTrackingProvider.isTimeTrackingSpentTime(it.project.entity, prototype) })
         RuleType.NOTIFY_ON_TIME_TRACKING.mask
     else RuleType.NOTIFY_ON_ISSUE_UPDATE.mask
 
     /**
      * memberName is used as the prototype id; the result is null when no prototype has that id.
      */
-    private fun extractAnyPrototype(e: Event): XdAbstractCustomFieldPrototype? =
-        XdAbstractCustomFieldPrototype.findPrototypeById(e.memberName)
+    private fun extractAnyPrototype(event: Event): XdAbstractCustomFieldPrototype? =
+        XdAbstractCustomFieldPrototype.findPrototypeById(event.memberName)
 }

@@ -32,8 +32,7 @@ abstract class EntityCustomFieldEventAdapter(event: Event, val prototype: XdAbst
     }
 
     /**
-     * Throws if the adapter was built without an event; each link is paired with its
-     * field-specific text.
+     * Each link is paired with its field-specific text.
      */
     override fun getRemovedPresentation(): List<NamedValue<*>> {
         return event.removedLinks.map { NamedValue(it, getFieldValuePresentation(it)) }
@@ -44,7 +43,7 @@ abstract class EntityCustomFieldEventAdapter(event: Event, val prototype: XdAbst
     }
 
     protected fun getFieldValuePresentation(value: Entity?): String {
-        return getPresentation(event!!, prototype, value)
+        return getPresentation(event, prototype, value)
     }
 
     companion object {

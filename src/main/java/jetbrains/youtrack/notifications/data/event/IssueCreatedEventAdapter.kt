@@ -34,7 +34,7 @@ class IssueCreatedEventAdapter(event: Event) : AbstractEventNotificationAdapter<
      * values.
      */
     override fun getPresentation(): String {
-        val issue = event!!.target.toXd<XdIssue>()
+        val issue = event.target.toXd<XdIssue>()
         val formatter = DateFormats.getFormatter("humanDateTime")
         val dateTime = DateTime(issue.created, currentUser.generalProfile.timeZone)
         return Localization.issueCreatedAt(formatter.withLocale(currentUser.generalProfile.locale).print(dateTime))

@@ -98,6 +98,5 @@ open class FreemarkerConfiguration @JvmOverloads constructor(
 }
 
 fun getDefaultNotificationTemplateConfiguration(): FreemarkerConfiguration {
-    val name = "defaultNotificationTemplateConfiguration"
-    return ServiceLocator.getBean(name) as FreemarkerConfiguration
+    return ServiceLocator.getBean("defaultNotificationTemplateConfiguration") as FreemarkerConfiguration
 }

@@ -17,11 +17,11 @@ open class NotificationTemplatePreviewRenderer {
     @Throws(IOException::class, IllegalArgumentException::class)
     fun verifyContent(project: XdProject, content: String?) {
         // Null, empty and whitespace-only content is rejected before any parsing.
-        if (content.isNullOrEmpty() || content!!.trim().isEmpty()) {
+        if (content.isNullOrEmpty() || content.trim().isEmpty()) {
             throw IllegalArgumentException(Localization.cannotLoadEmptyTemplate())
         }
         // Only parses; FreeMarker reports syntax errors as IOException subclasses.
-        createTemplate(project, TEST_TEMPLATE_ID, content!!)
+        createTemplate(project, TEST_TEMPLATE_ID, content)
     }
 
     /**
@@ -71,8 +71,7 @@ open class NotificationTemplatePreviewRenderer {
         val instruction = te.ftlInstructionStack
         // Appends the FTL instruction stack, when present, to locate the failing directive.
         if (!instruction.isNullOrEmpty()) {
-            val builder = StringBuilder()
-            return builder.append(te.message).append("<br/>").append(instruction?.replace("\n", "<br/>")).toString()
+            return StringBuilder().append(te.message).append("<br/>").append(instruction.replace("\n", "<br/>")).toString()
         }
         return te.message ?: "Empty Template Exception"
     }

@@ -53,10 +53,10 @@ class UserDefinedTemplateManager {
         TEMPLATE_LOG.info(content)
     }
 
-    fun saveTemplateContent(p: XdProject?, name: String, newContent: String): Boolean {
+    fun saveTemplateContent(project: XdProject?, name: String, newContent: String): Boolean {
         return transactional {
             val oldContent = try {
-                getTemplateContent(name, p)
+                getTemplateContent(name, project)
             } catch (ioe: IOException) {
                 logger.error(ioe) { "Could not load $name template content" }
                 null
@@ -66,14 +66,14 @@ class UserDefinedTemplateManager {
             // Returns true only when something was written.
             if (newContent != oldContent) {
                 transactional {
-                    val custom = findCustomNotificationTemplate(name, p)
+                    val custom = findCustomNotificationTemplate(name, project)
                     // Without an existing custom entry, a null project creates a global template
                     // and a non-null one creates a project template.
                     if (custom == null) {
-                        if (p == null) {
+                        if (project == null) {
                             XdCustomNotificationTemplate.new(name, newContent)
                         } else {
-                            XdProjectNotificationTemplate.new(p, name, newContent)
+                            XdProjectNotificationTemplate.new(project, name, newContent)
                         }
                     } else
                         custom.content = newContent
@@ -113,9 +113,9 @@ class UserDefinedTemplateManager {
         }
     }
 
-    fun getTemplateDescription(name: String, p: XdProject?): String {
+    fun getTemplateDescription(name: String, project: XdProject?): String {
         return try {
-            val cfg = notificationConfigurationProvider.getConfiguration(p)
+            val cfg = notificationConfigurationProvider.getConfiguration(project)
             // A missing description attribute and a load failure both give an empty string.
             cfg.getTemplate(name).getCustomAttribute(DESCRIPTION_ATTRIBUTE_NAME) as String? ?: EMPTY_STRING
         } catch (ioe: IOException) {
@@ -124,8 +124,8 @@ class UserDefinedTemplateManager {
     }
 
     @Throws(IOException::class)
-    fun getTemplateContent(name: String, p: XdProject?): String? {
-        val cfg = notificationConfigurationProvider.getConfiguration(p)
+    fun getTemplateContent(name: String, project: XdProject?): String? {
+        val cfg = notificationConfigurationProvider.getConfiguration(project)
         val template = cfg.getTemplate(name)
         // Assumes the configuration's loader is a CascadeTemplateLoader; any other loader throws
         // ClassCastException.

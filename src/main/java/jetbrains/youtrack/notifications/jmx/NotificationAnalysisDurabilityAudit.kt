@@ -10,6 +10,7 @@ import jetbrains.youtrack.event.rollback.SingleEvent
 import jetbrains.youtrack.event.rollback.getDebugInfo
 import jetbrains.youtrack.event.rollback.getDeltaDescriptions
 import jetbrains.youtrack.notifications.durability.AnalyzedEventsCache
+import jetbrains.youtrack.notifications.persistence.NO_ENTITIES_ID
 import jetbrains.youtrack.notifications.persistence.XdNotificationDurability
 import jetbrains.youtrack.persistent.tryFindById
 
@@ -49,13 +50,13 @@ class NotificationAnalysisDurabilityAudit :
   val lastCreatedEvent: Long by LocalScopedDelegate {
     // Falls back to -1 when there are no events, so an empty store reports a value below any real
     // local id.
-    XdRealEvent.all().lastOrNull()?.entityId?.localId ?: -1L
+    XdRealEvent.all().lastOrNull()?.entityId?.localId ?: NO_ENTITIES_ID
   }
 
   // -1 stands for the last event id when there are no events at all
   @get:ManagedAttribute(description = "Number of events waiting for the analysis")
   val eventsQueueSize: Long by LocalScopedDelegate {
-    (XdRealEvent.all().lastOrNull()?.entityId?.localId ?: -1L) - durability.epochalEventId
+    (XdRealEvent.all().lastOrNull()?.entityId?.localId ?: NO_ENTITIES_ID) - durability.epochalEventId
   }
 
   @get:ManagedAttribute(description = "Database ids of events, which are currently being analyzed")
@@ -69,8 +70,7 @@ class NotificationAnalysisDurabilityAudit :
 
   @get:ManagedAttribute(description = "Database ids of events, which are already analyzed but locked by some events are still in analysis")
   val eventsLocked: String by LocalScopedDelegate {
-    // Null entries appear as "null" in the joined string.
-    durability.processedEvents.map { it?.id }.joinToString()
+    durability.processedEvents.map { it.id }.joinToString()
   }
 
   @ManagedOperation(description = "Resets epochal event id and clear all marks about locked events")
@@ -92,7 +92,7 @@ class NotificationAnalysisDurabilityAudit :
   @ManagedOperationParameter(name = "verbose", description = "Should include change description")
   fun showLockedEvents(verbose: Boolean): String = transactionalInScope {
     // The entity type id is resolved once and reused to build every full id below.
-    val entityType = persistentEntityStore.getEntityTypeId(XdRealEvent.entityType)
+    val entityTypeId = persistentEntityStore.getEntityTypeId(XdRealEvent.entityType)
     analyzedEventsCache.map { cache ->
       cache.read { ids ->
         StringBuilder().apply {
@@ -102,7 +102,7 @@ class NotificationAnalysisDurabilityAudit :
             .mapNotNull {
               // Ids whose event can no longer be found are dropped by mapNotNull instead of
               // failing the whole report.
-              tryFindById(XdRealEvent, entityType.toString() + "-" + it.toString())
+              tryFindById(XdRealEvent, entityTypeId.toString() + "-" + it.toString())
             }
             .joinTo(this, "\n") {
               SingleEvent(it).print(verbose)

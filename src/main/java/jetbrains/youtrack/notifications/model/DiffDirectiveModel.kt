@@ -18,10 +18,10 @@ internal class DiffDirectiveModel : TemplateDirectiveModel {
 
     override fun execute(environment: Environment,
                          params: Map<*, *>,
-                         array: Array<out TemplateModel>,
+                         loopVars: Array<out TemplateModel>,
                          body: TemplateDirectiveBody?) {
         if (body != null) throw TemplateModelException("$DIFF_DIRECTIVE_NAME${localizer.localizedMsg("notifications.directive_doesnt_allow_not_empty_body")}")
-        if (array.isNotEmpty()) throw TemplateModelException("$DIFF_DIRECTIVE_NAME${localizer.localizedMsg("notifications.directive_doesnt_allow_loop_variables")}")
+        if (loopVars.isNotEmpty()) throw TemplateModelException("$DIFF_DIRECTIVE_NAME${localizer.localizedMsg("notifications.directive_doesnt_allow_loop_variables")}")
         if (params.isEmpty()) throw TemplateModelException("$DIFF_DIRECTIVE_NAME${localizer.localizedMsg("notifications.directive_doesnt_allow_no_parameters")}")
 
         val wrapper = environment.configuration.objectWrapper as BeansWrapper

@@ -16,10 +16,10 @@ internal class L10nDirectiveModel : TemplateDirectiveModel {
 
     override fun execute(environment: Environment,
                          params: Map<*, *>,
-                         array: Array<out TemplateModel>,
+                         loopVars: Array<out TemplateModel>,
                          body: TemplateDirectiveBody?) {
         if (body != null) throw TemplateModelException("$L10N_DIRECTIVE_NAME${localizer.localizedMsg("notifications.directive_doesnt_allow_not_empty_body")}")
-        if (array.isNotEmpty()) throw TemplateModelException("$L10N_DIRECTIVE_NAME${localizer.localizedMsg("notifications.directive_doesnt_allow_loop_variables")}")
+        if (loopVars.isNotEmpty()) throw TemplateModelException("$L10N_DIRECTIVE_NAME${localizer.localizedMsg("notifications.directive_doesnt_allow_loop_variables")}")
 
         val wrapper = environment.configuration.objectWrapper as BeansWrapper
         val key = (params[PARAMS_KEY_NAME] as TemplateModel?)?.let { wrapper.unwrap(it) as? String }

@@ -18,10 +18,10 @@ internal class StacktraceDirectiveModel : TemplateDirectiveModel {
 
     override fun execute(environment: Environment,
                          params: Map<*, *>,
-                         array: Array<out TemplateModel>,
+                         loopVars: Array<out TemplateModel>,
                          body: TemplateDirectiveBody?) {
         if (body != null) throw RuntimeException("$STACKTRACE_DIRECTIVE_NAME${localizer.localizedMsg("notifications.directive_doesnt_allow_not_empty_body")}")
-        if (array.isNotEmpty()) throw TemplateModelException("$STACKTRACE_DIRECTIVE_NAME${localizer.localizedMsg("notifications.directive_doesnt_allow_loop_variables")}")
+        if (loopVars.isNotEmpty()) throw TemplateModelException("$STACKTRACE_DIRECTIVE_NAME${localizer.localizedMsg("notifications.directive_doesnt_allow_loop_variables")}")
         // Only an empty parameter map is rejected here. Parameters other than "throwable" are
         // ignored.
         if (params.isEmpty()) throw TemplateModelException("$STACKTRACE_DIRECTIVE_NAME${localizer.localizedMsg("notifications.directive_doesnt_allow_no_parameters")}")
@@ -35,8 +35,7 @@ internal class StacktraceDirectiveModel : TemplateDirectiveModel {
         // printStackTrace also prints the cause chain and suppressed exceptions, so the output can
         // span many lines.
         exception.printStackTrace(pw)
-        val result = sw.buffer.toString()
-        environment.out.write(result)
+        environment.out.write(sw.buffer.toString())
     }
 
     /**

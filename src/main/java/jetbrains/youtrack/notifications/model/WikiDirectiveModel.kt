@@ -17,9 +17,9 @@ internal class WikiDirectiveModel(private val context: Entity?) : TemplateDirect
 
     override fun execute(environment: Environment,
                          params: Map<*, *>,
-                         array: Array<out TemplateModel>,
+                         loopVars: Array<out TemplateModel>,
                          body: TemplateDirectiveBody?) {
-        if (array.isNotEmpty()) throw TemplateModelException("$WIKI_DIRECTIVE_NAME${localizer.localizedMsg("notifications.directive_doesnt_allow_loop_variables")}")
+        if (loopVars.isNotEmpty()) throw TemplateModelException("$WIKI_DIRECTIVE_NAME${localizer.localizedMsg("notifications.directive_doesnt_allow_loop_variables")}")
         // The body is required because its rendered output is the only thing this directive
         // writes.
         if (body == null) throw RuntimeException(localizer.localizedMsg("WikiDirectiveModel.Missing_body_in_{0}_directive", WIKI_DIRECTIVE_NAME))
@@ -28,8 +28,7 @@ internal class WikiDirectiveModel(private val context: Entity?) : TemplateDirect
         // No parameters at all yields null, and the decorator then picks the mode. Once any
         // parameter is given, "markdown" must be present, non-null and Boolean, or this throws.
         val usesMarkdown = findParam(params, WIKI_PARAM_NAME, wrapper)
-        val out = environment.out
-        body.render(WikiWriterDecorator(out, context, usesMarkdown))
+        body.render(WikiWriterDecorator(environment.out, context, usesMarkdown))
     }
 
     // Returns null when no parameters are given at all

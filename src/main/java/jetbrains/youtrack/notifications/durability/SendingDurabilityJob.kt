@@ -2,6 +2,7 @@ package jetbrains.youtrack.notifications.durability
 
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.core.legacy.transactional
+import jetbrains.youtrack.notifications.persistence.NO_ENTITIES_ID
 import jetbrains.youtrack.notifications.persistence.toXdId
 import jetbrains.youtrack.notifications.persistence.XdNotification
 import jetbrains.youtrack.notifications.persistence.XdOpenNotification
@@ -62,7 +63,7 @@ open class SendingDurabilityJob(id: Long = System.currentTimeMillis()) : Durabil
         when {
             notifications.isEmpty() -> {
                 // -1 is the cursor value for nothing handled yet.
-                if (fromId == -1L) {
+                if (fromId == NO_ENTITIES_ID) {
                     logger.info {
                         "$debugId skipped, database has no ${xdEntityType.entityType} yet"
                     }

@@ -5,6 +5,7 @@ import jetbrains.gap.resource.metadata.long
 import jetbrains.youtrack.event.persistent.XdRealEvent
 import jetbrains.youtrack.notifications.durability.DurabilityJobProcessor
 import jetbrains.youtrack.notifications.durability.getIssueAnalysisDurabilityJobProcessor
+import jetbrains.youtrack.notifications.persistence.NO_ENTITIES_ID
 import jetbrains.youtrack.notifications.persistence.XdNotificationDurability
 import kotlinx.dnq.query.lastOrNull
 
@@ -20,7 +21,7 @@ open class AnalysisDurability : Durability() {
      * -1 when no events are stored.
      */
     open val lastEventId: Long
-        get() = XdRealEvent.all().lastOrNull()?.entityId?.localId ?: -1L
+        get() = XdRealEvent.all().lastOrNull()?.entityId?.localId ?: NO_ENTITIES_ID
 
     override val durabilityProcessor: DurabilityJobProcessor
         get() = getIssueAnalysisDurabilityJobProcessor()

@@ -37,8 +37,7 @@ class ExportUserNotificationsResource : SequenceGetter<DatabaseEntity>, RestPara
      * One day ago, floored to its minute: at 10:15:42 now this gives 10:15:00 yesterday.
      */
     private fun getDefaultSince(): Long {
-        val time = DateTime().minusDays(1).minuteOfDay().roundFloorCopy()
-        return time.millis
+        return DateTime().minusDays(1).minuteOfDay().roundFloorCopy().millis
     }
 
     override fun getElementResource(element: DatabaseEntity): Any = ReadOnlyEntityWithSubResources(element)

@@ -124,7 +124,7 @@ open class NotificationPreview : SingletonEntity(), Secured {
                     }
                     // Stored on the shared management record, so it becomes the issue used by
                     // later previews.
-                    XdNotificationManagement.get().templateIssue = it.entity.toXd()
+                    XdNotificationManagement.get().templateIssue = it
                 } ?: throw LocalizedFieldException(
                         "issueId",
                         NotificationPreview::class.java,

@@ -4,6 +4,7 @@ import jetbrains.charisma.main.entityDelegate
 import jetbrains.gap.resource.metadata.long
 import jetbrains.youtrack.notifications.durability.DurabilityJobProcessor
 import jetbrains.youtrack.notifications.durability.getSendingDurabilityJobProcessor
+import jetbrains.youtrack.notifications.persistence.NO_ENTITIES_ID
 import jetbrains.youtrack.notifications.persistence.XdOpenNotification
 import jetbrains.youtrack.notifications.persistence.XdSendingDurability
 import jetbrains.youtrack.notifications.persistence.XdUserNotification
@@ -24,10 +25,10 @@ open class SendingDurability : Durability() {
      * sent marker of -1.
      */
     open val lastUserNotificationId: Long
-        get() = XdUserNotification.all().lastOrNull()?.entityId?.localId ?: -1L
+        get() = XdUserNotification.all().lastOrNull()?.entityId?.localId ?: NO_ENTITIES_ID
 
     open val lastOpenNotificationId: Long
-        get() = XdOpenNotification.all().lastOrNull()?.entityId?.localId ?: -1L
+        get() = XdOpenNotification.all().lastOrNull()?.entityId?.localId ?: NO_ENTITIES_ID
 
     override val durabilityProcessor: DurabilityJobProcessor
         get() = getSendingDurabilityJobProcessor()

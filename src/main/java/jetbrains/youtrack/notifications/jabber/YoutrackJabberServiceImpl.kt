@@ -197,11 +197,11 @@ class YoutrackJabberServiceImpl : AppLifecycleListenerAdapter(), YoutrackJabberS
     }
     configBuilder.setHostnameVerifier(
       object : HostnameVerifier {
-        override fun verify(s: String?, session: SSLSession?): Boolean {
+        override fun verify(domain: String?, session: SSLSession?): Boolean {
           // The certificate name may match either the host or the service, ignoring case.
-          val result = hostName.equals(s, true) || serviceName.equals(s, true)
+          val result = hostName.equals(domain, true) || serviceName.equals(domain, true)
           if (!result) {
-            logger.error("Unverified jabber service " + s + ". Host and service names are: " + hostName + ", " + serviceName)
+            logger.error("Unverified jabber service " + domain + ". Host and service names are: " + hostName + ", " + serviceName)
           }
           return result
         }

@@ -25,7 +25,7 @@ open class MessageIdUtilsImpl : MessageIdUtils {
     }
 
     override fun generateRootId(nonHistoricalIssue: XdIssue): String {
-        return '<'.toString() + nonHistoricalIssue.idReadable + '@' + getHostName() + '>'
+        return "<" + nonHistoricalIssue.idReadable + '@' + getHostName() + '>'
     }
 
     open fun isYoutrackGeneratedMessageId(id: String): Boolean {
